@@ -1,0 +1,91 @@
+package app.common;
+
+import android.util.Log;
+
+import app.model.LogSink;
+
+/**
+ * Every message is copied to the optional LogSink as "tag: message", then written to android Log.
+ * The return value is Log's.
+ */
+public class Logger {
+
+	private static LogSink delegate = null;
+
+	public static int d(String tag, String text) {
+		log(tag, text);
+		return Log.d(tag, text);
+	}
+
+	/**
+	 * The throwable goes only to Log. The sink receives the text alone.
+	 */
+	public static int d(String tag, String text, Throwable throwable) {
+		log(tag, text);
+		return Log.d(tag, text, throwable);
+	}
+
+	public static int e(String tag, String text) {
+		log(tag, text);
+		return Log.e(tag, text);
+	}
+
+	public static int e(String tag, String text, Throwable throwable) {
+		log(tag, text);
+		return Log.e(tag, text, throwable);
+	}
+
+	private static void log(String tag, String message) {
+		// Read once into a local, so a concurrent setDelegate(null) cannot clear it between the
+		// check and the call.
+		final LogSink s = Logger.delegate;
+		if (s != null) {
+			s.write(String.format("%s: %s", tag, message));
+		}
+	}
+
+	/**
+	 * Passing null stops the copying to a sink.
+	 */
+	public static void setDelegate(LogSink delegate) {
+		Logger.delegate = delegate;
+	}
+
+	/**
+	 * Sends app.permission.Logger output through this class, so it also reaches the sink.
+	 */
+	public static void install() {
+		// app.permission.Loggerの出力をこのクラス経由にする
+		app.permission.Logger.setDelegate(new app.permission.Logger.LogDelegate() {
+			@Override
+			public int e(String tag, String msg) {
+				return Logger.e(tag, msg);
+			}
+
+			@Override
+			public int d(String tag, String msg) {
+				return Logger.d(tag, msg);
+			}
+
+			@Override
+			public int d(String tag, String msg, Throwable tr) {
+				return Logger.d(tag, msg, tr);
+			}
+
+			@Override
+			public int v(String tag, String msg) {
+				return Logger.v(tag, msg);
+			}
+
+			@Override
+			public int e(String tag, String msg, Throwable tr) {
+				return Logger.e(tag, msg, tr);
+			}
+		});
+	}
+
+	public static int v(String tag, String text) {
+		log(tag, text);
+		return Log.v(tag, text);
+	}
+}

@@ -1,0 +1,157 @@
+package app.license;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.renvetro.kdi02.R;
+
+import java.util.HashMap;
+
+import app.settings.ViewIds;
+
+public final class OpenSourceLicenseFragment extends Fragment {
+	private HashMap viewCache;
+
+	private KdiTermsOfServiceListener termsListener;
+
+	static {
+		new Companion();
+	}
+
+	public interface KdiTermsOfServiceListener {
+		void onNavigateBack();
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+	}
+
+	public static final KdiTermsOfServiceListener getTermsListener(OpenSourceLicenseFragment fragment) {
+		return fragment.termsListener;
+	}
+
+	private final void attachTermsListener(Context context) {
+		// Fails at attach time if the host lacks the callback, rather than later on a back press.
+		if (!(context instanceof KdiTermsOfServiceListener)) {
+			throw new RuntimeException(context + " must implement KdiTermsOfServiceListener");
+		}
+		this.termsListener = (KdiTermsOfServiceListener) context;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// From API 23 this returns early, leaving onAttach(Context) to set the listener. On older
+		// versions both overloads set it.
+		if (Build.VERSION.SDK_INT > 22) {
+			return;
+		}
+		attachTermsListener(activity);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		attachTermsListener(context);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+		return layoutInflater.inflate(R.layout.fragment_kdi_open_source_license, viewGroup, false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Cached views belong to the destroyed hierarchy, so the cache is emptied with it.
+		clearViewCache();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Cleared so handlers that outlive the attachment find null and do nothing.
+		this.termsListener = null;
+	}
+
+	public void clearViewCache() {
+		HashMap hashMap = this.viewCache;
+		if (hashMap != null) {
+			hashMap.clear();
+		}
+	}
+
+	/**
+	 * Returns null without caching while no view exists; a null from findViewById is stored and
+	 * searched again next call.
+	 */
+	public View findCachedView(int i) {
+		if (this.viewCache == null) {
+			this.viewCache = new HashMap();
+		}
+		HashMap hashMap = this.viewCache;
+		View view = (View) hashMap.get(Integer.valueOf(i));
+		if (view == null) {
+			View view2 = getView();
+			if (view2 == null) {
+				return null;
+			}
+			view = view2.findViewById(i);
+			hashMap.put(Integer.valueOf(i), view);
+		}
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle bundle) {
+		view.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+				boolean isBackKeyDown = false;
+				// Back key on ACTION_DOWN only; key-up and other keys return false and pass on.
+				if (keyCode == 4) {
+					if (keyEvent.getAction() == 0) {
+						isBackKeyDown = true;
+					}
+				}
+				KdiTermsOfServiceListener listener = OpenSourceLicenseFragment.getTermsListener(OpenSourceLicenseFragment.this);
+				if (isBackKeyDown && listener != null) {
+					listener.onNavigateBack();
+				}
+				return isBackKeyDown;
+			}
+		});
+		// Lets the root view take focus so it receives the key events above.
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
+		// The click listener set below covers the whole toolbar, not just its navigation icon.
+		Toolbar toolbar = (Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar);
+		toolbar.setTitle(getString(R.string.title_open_source_license));
+		((Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar)).setNavigationIcon(R.drawable.arrow_back);
+		((Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View view) {
+				KdiTermsOfServiceListener listener = OpenSourceLicenseFragment.getTermsListener(OpenSourceLicenseFragment.this);
+				if (listener != null) {
+					listener.onNavigateBack();
+				}
+			}
+		});
+		WebView webView = (WebView) findCachedView(ViewIds.openSourceLicenseWebView);
+		// With a WebViewClient set, links open inside this WebView, not an external browser.
+		webView.setWebViewClient(new WebViewClient());
+		((WebView) findCachedView(ViewIds.openSourceLicenseWebView)).loadUrl("file:///android_asset/open_source_license.html");
+	}
+}

@@ -1,0 +1,32 @@
+package app.permission;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import z1.g_2;
+
+public final class BluetoothHelper {
+
+    /**
+     * Single shared instance; the constructor argument is always null.
+     */
+    public static final BluetoothHelper.Companion Companion = new BluetoothHelper.Companion((g_2)null);
+
+    public static final class Companion {
+
+        public final BluetoothAdapter getAdapter(Context context) {
+            // Returns null when context is null, when the "bluetooth" service is not a
+            // BluetoothManager, or when that manager has no adapter.
+            Object adapter = context != null ? context.getSystemService("bluetooth") : null;
+            return (BluetoothAdapter)(((BluetoothManager)(adapter instanceof BluetoothManager ? adapter : null)) != null ? ((BluetoothManager)(adapter instanceof BluetoothManager ? adapter : null)).getAdapter() : null);
+        }
+
+        private Companion() {
+        }
+
+        public Companion(g_2 $constructor_marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package ksp.protocol;
+
+import android.text.TextUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public class ByteUtils {
+
+    public static long bytesToLong(byte[] src) {
+        if (src == null || src.length != 4) {
+            throw new IllegalArgumentException();
+        }
+
+        // Bytes are combined as an int, so a set top bit yields a negative result
+        long ret = 0;
+        // For example, {0x80,0,0,0} yields -2147483648, not 2147483648.
+        ret |= (src[0] & 0xFF) << 24;
+        ret |= (src[1] & 0xFF) << 16;
+        ret |= (src[2] & 0xFF) << 8;
+        ret |= src[3] & 0xFF;
+        return ret;
+    }
+
+    public static String bytesToAsciiString(byte[] bArr) {
+        if (bArr == null || bArr.length <= 0) {
+            throw new IllegalArgumentException();
+        }
+
+        StringBuilder s_builder = new StringBuilder();
+        for (byte t : bArr) {
+            if (t == 0x00) {
+                break;
+            }
+            s_builder.append((char) t);
+        }
+        return s_builder.toString();
+    }
+
+    /**
+     * Returns null when no zero byte is present. Otherwise it decodes the bytes before the first
+     * zero, so a leading zero gives "".
+     */
+    public static String bytesToUtf8String(byte[] bArr) {
+        if (bArr == null || bArr.length <= 0) {
+            throw new IllegalArgumentException();
+        }
+
+        boolean isContainNull = false;
+        int arrayLength = bArr.length;
+        int length = 0;
+        for (int i = 0; i < arrayLength; i += 1) {
+            if (bArr[i] == 0x00) {
+                isContainNull = true;
+                break;
+            }
+            length += 1;
+        }
+        if (!isContainNull) {
+            return null;
+        }
+
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        try {
+            outputStream.write(bArr, 0, length);
+            try {
+                return new String(outputStream.toByteArray(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Needs at least two bytes, and any further bytes are ignored. The result is 0 to 65535.
+     */
+    public static int bytesToUint16(byte[] bArr) {
+        int firstByte = ((int) bArr[0] & 255) << 8;
+        return ((int) bArr[1] & 255) | firstByte;
+    }
+
+    /**
+     * Only the low 32 bits survive, big-endian: 0x1_0000_0002 gives 00 00 00 02.
+     */
+    public static byte[] longToBytes(long j) {
+        byte[] bArr = new byte[4];
+        bArr[0] = (byte) ((int) ((j >> 24) & 255));
+        bArr[1] = (byte) ((int) ((j >> 16) & 255));
+        bArr[2] = (byte) ((int) ((j >> 8) & 255));
+        bArr[3] = (byte) ((int) (j & 255));
+        return bArr;
+    }
+
+    public static int getUpperNibble(int i) {
+        return (((i & 255) >> 4) & 15);
+    }
+
+    /**
+     * getUpperNibble(1) is 0, so this is true when the low byte is 0x00 to 0x0F: 0x0A gives true,
+     * 0x1A gives false.
+     */
+    public static boolean isNibbleOne(int i) {
+        return getUpperNibble(i) == getUpperNibble(1);
+    }
+
+    public static byte[] stringToBytes(String inputString, boolean isNeedTerminate) {
+        if (inputString == null || TextUtils.isEmpty(inputString)) {
+            return null;
+        }
+
+        int arrayLength = inputString.length();
+        if (isNeedTerminate) {
+            arrayLength += 1;
+        }
+
+        byte[] resultByteArray = new byte[arrayLength];
+        for (int i = 0; i < inputString.length(); i += 1) {
+            char c = inputString.charAt(i);
+            // A single non-ASCII character makes the whole result null rather than a partial
+            // array.
+            if (!String.format("%c", c).matches("\\p{ASCII}*")) {
+                return null;
+            } else {
+                resultByteArray[i] = (byte) (inputString.charAt(i));
+            }
+        }
+
+        if (isNeedTerminate) {
+            resultByteArray[arrayLength - 1] = 0x00;
+        }
+        return resultByteArray;
+    }
+
+    /**
+     * Keeps the low 16 bits, big-endian: 33045 gives 81 15, and 65536 wraps to 00 00.
+     */
+    public static byte[] shortToBytes(int n) {
+        return new byte[]{(byte) ((n >> 8) & 255), (byte) (n & 255)};
+    }
+
+}
