@@ -45,7 +45,7 @@ public class AppVersion {
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.e(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class Logger {
 
 	private static LogSink delegate = null;
 
-	public static int d(String tag, String text) {
+	public static int debug(String tag, String text) {
 		log(tag, text);
 		return Log.d(tag, text);
 	}
@@ -20,17 +20,17 @@ public class Logger {
 	/**
 	 * The throwable goes only to Log. The sink receives the text alone.
 	 */
-	public static int d(String tag, String text, Throwable throwable) {
+	public static int debug(String tag, String text, Throwable throwable) {
 		log(tag, text);
 		return Log.d(tag, text, throwable);
 	}
 
-	public static int e(String tag, String text) {
+	public static int error(String tag, String text) {
 		log(tag, text);
 		return Log.e(tag, text);
 	}
 
-	public static int e(String tag, String text, Throwable throwable) {
+	public static int error(String tag, String text, Throwable throwable) {
 		log(tag, text);
 		return Log.e(tag, text, throwable);
 	}
@@ -56,35 +56,40 @@ public class Logger {
 	 */
 	public static void install() {
 		// app.permission.Loggerの出力をこのクラス経由にする
-		app.permission.Logger.setDelegate(new app.permission.Logger.LogDelegate() {
-			@Override
-			public int e(String tag, String msg) {
-				return Logger.e(tag, msg);
-			}
-
-			@Override
-			public int d(String tag, String msg) {
-				return Logger.d(tag, msg);
-			}
-
-			@Override
-			public int d(String tag, String msg, Throwable tr) {
-				return Logger.d(tag, msg, tr);
-			}
-
-			@Override
-			public int v(String tag, String msg) {
-				return Logger.v(tag, msg);
-			}
-
-			@Override
-			public int e(String tag, String msg, Throwable tr) {
-				return Logger.e(tag, msg, tr);
-			}
-		});
+		app.permission.Logger.setDelegate(DELEGATE);
 	}
 
-	public static int v(String tag, String text) {
+	/**
+	 * Writes each level through this class: app.permission.Logger's and logging.Logger's output.
+	 */
+	public static final app.permission.Logger.LogDelegate DELEGATE = new app.permission.Logger.LogDelegate() {
+			@Override
+			public int error(String tag, String msg, Throwable tr) {
+				return Logger.error(tag, msg, tr);
+			}
+
+			@Override
+			public int debug(String tag, String msg) {
+				return Logger.debug(tag, msg);
+			}
+
+			@Override
+			public int info(String tag, String msg) {
+				return Logger.info(tag, msg);
+			}
+
+			@Override
+			public int warn(String tag, String msg, Throwable tr) {
+				return Logger.debug(tag, msg, tr);
+			}
+
+			@Override
+			public int verbose(String tag, String msg) {
+				return Logger.info(tag, msg);
+			}
+		};
+
+	public static int info(String tag, String text) {
 		log(tag, text);
 		return Log.v(tag, text);
 	}

@@ -107,7 +107,7 @@ public class KdiApplication extends Application {
         purchaseApiClient = new PurchaseApiClient();
         appInfo = new AppInfo();
         appInfo.init(this);
-        WrapperBilling.Companion.setUp(false);
+        WrapperBilling.Companion.setLoggingEnabled(false);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered on the application context for the life of the process.
         registerReceiver(new BroadcastReceiver() {
