@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * 标识一个ClickableSpan项，该项点击时发送无障碍点击服务的回调
  *
@@ -14,7 +16,7 @@ public final class AccessibleSpan extends ClickableSpan {
 	private final int spanId;
 
 	/** 可访问项的回调类 */
-	private final AccessibilityNode callback;
+	private final AccessibilityNodeInfoCompat callback;
 
 	/** 点击事件类型 */
 	private final int actionId;
@@ -26,7 +28,7 @@ public final class AccessibleSpan extends ClickableSpan {
 	 * @param cb 点击项的回调类
 	 * @param actId 点击事件类型
 	 */
-	public AccessibleSpan(int spanId, AccessibilityNode cb, int actId) {
+	public AccessibleSpan(int spanId, AccessibilityNodeInfoCompat cb, int actId) {
 		// cb must be non-null, because onClick calls it without checking.
 		this.spanId = spanId;
 		callback = cb;

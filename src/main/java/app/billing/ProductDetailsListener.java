@@ -1,13 +1,13 @@
 package app.billing;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.List;
 
 public interface ProductDetailsListener {
     /**
-     * Receives the BillingResult together with a list of e_2 items.
+     * Receives the BillingResult together with a list of ProductDetails items.
      */
-    void onProductDetailsResponse(BillingResult result, List<e_2> list);
+    void onProductDetailsResponse(BillingResult result, List<ProductDetails> list);
 }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.immutable.Log;
+import app.permission.Logger;
 
 import java.util.concurrent.Future;
 
@@ -22,7 +22,7 @@ public final class TimeoutCanceller implements Runnable {
         // and timeoutTask, if not null, runs only on this path.
         if (!future.isDone() && !future.isCancelled()) {
             future.cancel(true);
-            Log.warn("BillingClient", "Async task is taking too long, cancel it!");
+            Logger.warn("BillingClient", "Async task is taking too long, cancel it!", null);
             if (runnable != null) {
                 runnable.run();
             }

@@ -92,10 +92,10 @@ public abstract class BleListenerService extends Service {
         }
 
         @Override
-        public void onData(CommSession origin, byte[] data) {
+        public void onMessage(CommSession origin, byte[] data) {
             SessionListener listener = listenerHolder.getValue();
             if (listener != null)
-                listener.onData(origin, data);
+                listener.onMessage(origin, data);
         }
     };
 

@@ -16,11 +16,11 @@ import com.renvetro.kdi02.R
  * The layout is chosen by item.id: 1 is a single line, 2 has two lines, 3 has an icon, and any
  * other id falls back to the single-line layout.
  */
-class NavigationDrawerAdapter(context: Context, items: List<DrawerItem>)
-    : ArrayAdapter<DrawerItem>(context, R.layout.content_kdi_main, items) {
+class NavigationDrawerAdapter(context: Context, items: List<MenuItem2>)
+    : ArrayAdapter<MenuItem2>(context, R.layout.content_kdi_main, items) {
 
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    private var items: List<DrawerItem>? = items
+    private var items: List<MenuItem2>? = items
 
     /**
      * Layouts are inflated without a parent, so their root layout parameters are not applied.
@@ -47,10 +47,10 @@ class NavigationDrawerAdapter(context: Context, items: List<DrawerItem>)
                 val withIconView = inflater.inflate(R.layout.navigation_drawer_itme_with_icon, null)
                 if (withIconView != null) {
                     withIconView.findViewById<TextView>(R.id.navigation_drawer_item_with_icon_title).text = item.title
-                    // iconResourceID must name a decodable bitmap. A null result fails the
+                    // iconRes must name a decodable bitmap. A null result fails the
                     // non-null Bitmap declaration, and the bitmap is decoded again on every
                     // getView call.
-                    val bitmap: Bitmap = BitmapFactory.decodeResource(context.resources, item.iconResourceID)
+                    val bitmap: Bitmap = BitmapFactory.decodeResource(context.resources, item.iconRes)
                     withIconView.findViewById<ImageView>(R.id.navigation_drawer_item_with_icon_image).setImageBitmap(bitmap)
                 }
                 return withIconView

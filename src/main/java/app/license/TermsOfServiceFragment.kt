@@ -38,7 +38,7 @@ class TermsOfServiceFragment : Fragment() {
     private var viewOnly: Boolean = false
     private var webView: ScrollCheckWebView? = null
     /**
-     * When set, v0 loads currentUrl once and clears the flag.
+     * When set, onResume loads currentUrl once and clears the flag.
      */
     private var urlLoadPending = false
     private var context: Context? = null
@@ -53,7 +53,7 @@ class TermsOfServiceFragment : Fragment() {
         fun newInstance(viewOnly: Boolean): TermsOfServiceFragment {
             val fragment = TermsOfServiceFragment()
             val args = Bundle()
-            // a0 reads viewOnly back with this same key, so the two strings must match.
+            // onCreate reads viewOnly back with this same key, so the two strings must match.
             args.putBoolean("arg_terms_of_service_state", viewOnly)
             fragment.arguments = args
             return fragment
@@ -91,11 +91,11 @@ class TermsOfServiceFragment : Fragment() {
 
         // context is set in attachListener, so this throws if the fragment was never attached.
         AlertDialog.Builder(context!!)
-            .g(getString(R.string.dialog_message_network_error))
-            .j(positiveButtonText, DialogInterface.OnClickListener { dialogInterface, which ->
+            .setMessage(getString(R.string.dialog_message_network_error))
+            .setPositiveButton(positiveButtonText, DialogInterface.OnClickListener { dialogInterface, which ->
                 if (viewOnly) listener?.onDismiss() else webView?.reload()
             })
-            .i(DialogInterface.OnKeyListener { iFace, keyCode, event ->
+            .setOnKeyListener(DialogInterface.OnKeyListener { iFace, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.action == KeyEvent.ACTION_DOWN) {
                     }
@@ -105,8 +105,8 @@ class TermsOfServiceFragment : Fragment() {
                 listener?.onDismiss()
                 false
             })
-            .d(false)
-            .m()
+            .setCancelable(false)
+            .show()
     }
 
     override fun onAttach(activity: Activity) {
@@ -123,8 +123,8 @@ class TermsOfServiceFragment : Fragment() {
         attachListener(context)
     }
 
-    override fun a0(savedInstanceState: Bundle?) {
-        super.a0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         arguments?.let {
             viewOnly = it.getBoolean("arg_terms_of_service_state")
         }
@@ -134,18 +134,18 @@ class TermsOfServiceFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_kdi_terms_of_service, container, false)
     }
 
-    override fun h0() {
-        super.h0()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDetach() {
+        super.onDetach()
         // With the listener cleared, later onDismiss calls do nothing.
         listener = null
     }
 
-    override fun v0() {
-        super.v0()
+    override fun onResume() {
+        super.onResume()
         if (urlLoadPending) {
             urlLoadPending = false
             webView!!.loadUrl(currentUrl)
@@ -183,7 +183,7 @@ class TermsOfServiceFragment : Fragment() {
             view.findViewById<Button>(ViewIds.terms_of_service_button).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Acceptance is saved before dismissing, so the host sees the stored state.
-                    AppPreferences.setTermsOfUseState(h(), true)
+                    AppPreferences.setTermsOfUseState(getContext(), true)
                     listener?.onDismiss()
                 }
             })

@@ -2,7 +2,7 @@ package app.loader;
 
 import android.content.Context;
 
-import app.runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import net.jalvovia.HttpGetTask;
 import net.jalvovia.HttpPostTask;
 import net.rentarex.ResultCallback;

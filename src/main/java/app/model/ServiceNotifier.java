@@ -60,15 +60,15 @@ public class ServiceNotifier extends ForegroundNotifier {
         0, activityIntent, android.app.PendingIntent.FLAG_IMMUTABLE);
 
     // The channel ID must match the one created in the constructor.
-    return new r.g_2.c_2(this.service, "NotificationStatusChannel")
-        .i(iconRes)
-        .j(text)
-        .k(startTime)
-        .g(this.service.getString(R.string.app_name)) // title
-        .f(text) // text
-        .e(pendingIntent)
-        .d(false)
-        .a();
+    return new androidx.core.app.NotificationCompat.Builder(this.service, "NotificationStatusChannel")
+        .setSmallIcon(iconRes)
+        .setTicker(text)
+        .setWhen(startTime)
+        .setContentTitle(this.service.getString(R.string.app_name)) // title
+        .setContentText(text) // text
+        .setContentIntent(pendingIntent)
+        .setAutoCancel(false)
+        .build();
   }
 
   public void updateStatus(int iconRes, String text) {

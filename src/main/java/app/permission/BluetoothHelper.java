@@ -4,14 +4,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import z1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BluetoothHelper {
 
     /**
      * Single shared instance; the constructor argument is always null.
      */
-    public static final BluetoothHelper.Companion Companion = new BluetoothHelper.Companion((g_2)null);
+    public static final BluetoothHelper.Companion Companion = new BluetoothHelper.Companion((DefaultConstructorMarker)null);
 
     public static final class Companion {
 
@@ -25,7 +25,7 @@ public final class BluetoothHelper {
         private Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

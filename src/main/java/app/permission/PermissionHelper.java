@@ -5,13 +5,16 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import t1.e_2;
-import u1.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
-import z1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
-   public static final PermissionHelper.Companion Companion = new PermissionHelper.Companion((g_2)null);
+   public static final PermissionHelper.Companion Companion = new PermissionHelper.Companion((DefaultConstructorMarker)null);
 
    public static enum PermissionState {
       Granted,
@@ -22,11 +25,11 @@ public final class PermissionHelper {
 
    public static final class Companion {
       // Any NotGranted wins, then any NeedShowRequestPermission, otherwise Granted.
-      public final PermissionHelper.PermissionState combineStates(Iterable<? extends e_2<String, ? extends PermissionHelper.PermissionState>> statesList) {
+      public final PermissionHelper.PermissionState combineStates(Iterable<? extends Pair<String, ? extends PermissionHelper.PermissionState>> statesList) {
          boolean anyNotGranted = false;
          // statesList is walked twice, so it must be re-iterable. Empty input yields Granted.
-         for (e_2<String, ? extends PermissionHelper.PermissionState> state : statesList) {
-            if (state.d() == PermissionHelper.PermissionState.NotGranted) {
+         for (Pair<String, ? extends PermissionHelper.PermissionState> state : statesList) {
+            if (state.getSecond() == PermissionHelper.PermissionState.NotGranted) {
                anyNotGranted = true;
                break;
             }
@@ -37,8 +40,8 @@ public final class PermissionHelper {
          }
 
          boolean anyNeedShow = false;
-         for (e_2<String, ? extends PermissionHelper.PermissionState> state : statesList) {
-            if (state.d() == PermissionHelper.PermissionState.NeedShowRequestPermission) {
+         for (Pair<String, ? extends PermissionHelper.PermissionState> state : statesList) {
+            if (state.getSecond() == PermissionHelper.PermissionState.NeedShowRequestPermission) {
                anyNeedShow = true;
                break;
             }
@@ -51,11 +54,11 @@ public final class PermissionHelper {
        * One entry per input permission, in input order. The list is built eagerly, so later
        * changes to the input are not reflected.
        */
-      public final Iterable<e_2<String, PermissionHelper.PermissionState>> checkPermissions(Iterable<String> permissions, Activity activity) {
-         Collection<e_2<String, PermissionHelper.PermissionState>> destination = new ArrayList<>(h_2.h(permissions, 10));
+      public final Iterable<Pair<String, PermissionHelper.PermissionState>> checkPermissions(Iterable<String> permissions, Activity activity) {
+         Collection<Pair<String, PermissionHelper.PermissionState>> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(permissions, 10));
 
          for (String permission : permissions) {
-            destination.add(new e_2<>(permission, PermissionHelper.Companion.checkPermission(permission, activity)));
+            destination.add(new Pair<>(permission, PermissionHelper.Companion.checkPermission(permission, activity)));
          }
 
          return destination;
@@ -63,8 +66,8 @@ public final class PermissionHelper {
 
       public final PermissionHelper.PermissionState checkPermission(String permission, Activity activity) {
          // Both values are fetched before branching, even when the first alone decides.
-         int selfPermission = s.a_2.a(activity, permission);
-         boolean showRationale = r.a_2.i(activity, permission);
+         int selfPermission = ContextCompat.checkSelfPermission(activity, permission);
+         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
          // Zero maps to Granted whatever showRationale says. Any other value gives
          // NeedShowRequestPermission when showRationale is true, else NotGranted.
          if (selfPermission != 0) {
@@ -81,7 +84,7 @@ public final class PermissionHelper {
       private Companion() {
       }
 
-      public Companion(g_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -2,6 +2,7 @@ package app.permission
 
 import android.os.Build
 import androidx.fragment.app.FragmentActivity
+import app.permission.PermissionHelper.PermissionState
 
 /**
  * The PermissionRequester is a simpler way to manage Permissions in the FragmentActivity.
@@ -42,8 +43,8 @@ abstract class PermissionRequester {
      * Reduces the per-permission states to one combined PermissionState.
      */
     open fun getPermissionStatus(): PermissionState {
-        val permissionState = PermissionHelper.checkPermissions(permissions, getFragment())
-        return PermissionHelper.combineStates(permissionState)
+        val permissionState = (PermissionHelper.Companion as PermissionHelper.Companion).checkPermissions(permissions, getFragment())
+        return (PermissionHelper.Companion as PermissionHelper.Companion).combineStates(permissionState)
     }
 
     constructor(permissionList: List<String>, requestCode: Int) {

@@ -13,11 +13,10 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
-
-import colors.ColorStateListParser;
-import compat.ContextHelper;
 
 /**
  * Helper for loading color state lists and drawables; before API 23 color
@@ -101,7 +100,7 @@ public final class CompatResources {
 			return csl;
 		}
 		// Reached for plain color values and for XML that failed to inflate.
-		return ContextHelper.getColorStateList(context, resId);
+		return ContextCompat.getColorStateList(context, resId);
 	}
 
 	public static Drawable getDrawable(Context context, int id) {
@@ -126,8 +125,8 @@ public final class CompatResources {
 		Resources resources = context.getResources();
 		XmlResourceParser parser = resources.getXml(resId);
 		try {
-			return ColorStateListParser
-				.inflate(resources, parser, context.getTheme());
+			return ColorStateListInflaterCompat
+				.createFromXml(resources, parser, context.getTheme());
 		} catch (Exception e) {
 			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 			return null;

@@ -17,12 +17,11 @@ import com.android.billingclient.api.BillingResult;
 import app.billing.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryPurchasesParams;
+import app.billing.ProductParams;
+import app.billing.PurchasesUpdateListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import billing.BillingException;
-import billing.BillingStatus;
+import app.billing.BillingStatus;
 
 import logging.LogConfig;
 import logging.Logger;
@@ -159,7 +158,7 @@ public final class WrapperBilling {
      * @property listener listener.
      */
     public final class GooglePlayBillingLibraryWrapper
-            implements androidx.lifecycle.i_2, PurchasesUpdatedListener {
+            implements androidx.lifecycle.LifecycleObserver, PurchasesUpdateListener {
 
         private final String tag;
         private BillingClient billingClient;
@@ -437,7 +436,7 @@ public final class WrapperBilling {
             final BillingClient client = this.billingClient;
 
             client.queryProductDetailsAsync(queryProductDetailsParams,
-                    new ProductDetailsResponseListener() {
+                    new app.billing.ProductDetailsListener() {
                         @Override
                         public final void onProductDetailsResponse(@NonNull final BillingResult billingResult,
                                                                    @NonNull final List<ProductDetails> productDetailsList) {
@@ -487,7 +486,7 @@ public final class WrapperBilling {
                                         Logger.debug(tag, "[" + i + "] " + details);
                                     }
 
-                                    WrapperBilling.GooglePlayBillingLibraryWrapper.this.getProductDetailsLiveData().g(productDetailsMap);
+                                    WrapperBilling.GooglePlayBillingLibraryWrapper.this.getProductDetailsLiveData().setValue(productDetailsMap);
                                     final ProductDetailsListener productDetailsListener = listener;
                                     if (productDetailsListener != null) {
                                         // The status here is always 0, because this code runs only
@@ -510,7 +509,7 @@ public final class WrapperBilling {
         queryPurchases(
                 @Nullable final PurchasesListener listener) {
             // Only in-app products are queried; subscriptions are not returned.
-            final QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams
+            final ProductParams queryPurchasesParams = ProductParams
                     .newBuilder()
                     .setProductType("inapp")
                     .build();

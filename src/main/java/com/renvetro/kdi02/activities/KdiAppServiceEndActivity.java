@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.renvetro.kdi02.R;
 
-import kotlin.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shown by KdiOpeningActivity instead of the main screen once the service-end flag is set. It only
@@ -23,23 +23,23 @@ public final class KdiAppServiceEndActivity extends AppCompatActivity {
         setContentView(R.layout.activity_kdi_app_service_end);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_service_toolbar);
-        Intrinsics.d(toolbar, "toolbar");
+        Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
         toolbar.setTitle(getString(R.string.screen_title));
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.drawable.arrow_back);
+            actionBar.setHomeAsUpIndicator(R.drawable.arrow_back);
         }
         ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.s(true);
+            actionBar2.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // The toolbar's up arrow just closes this screen and starts no other activity.
         if (item.getItemId() == android.R.id.home) {
             finish();

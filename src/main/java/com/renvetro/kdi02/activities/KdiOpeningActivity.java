@@ -20,8 +20,8 @@ import app.license.TermsOfServiceFragment;
 import app.settings.AppPreferences;
 import app.settings.ViewIds;
 
-import kotlin.DefaultConstructorMarker;
-import kotlin.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Splash screen that moves on after 3 seconds or on a tap. Until the terms are accepted, it shows
@@ -66,9 +66,9 @@ public final class KdiOpeningActivity extends AppCompatActivity implements Terms
             // from being added twice.
             if (!this.isTermsFragmentShown()) {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                Intrinsics.d(fragmentTransaction, "supportFragmentManager.beginTransaction()");
-                fragmentTransaction.b(R.id.opening_full_view, TermsOfServiceFragment.companion.newInstance(false), KdiOpeningActivity.termsFragmentTag);
-                fragmentTransaction.f();
+                Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
+                fragmentTransaction.add(R.id.opening_full_view, TermsOfServiceFragment.Companion.newInstance(false), KdiOpeningActivity.termsFragmentTag);
+                fragmentTransaction.commit();
             }
         } else {
             Intent intent;
@@ -104,7 +104,7 @@ public final class KdiOpeningActivity extends AppCompatActivity implements Terms
     }
 
     @Override
-    public void onTermsOfServiceFinished() {
+    public void onDismiss() {
         if (AppPreferences.isTermsOfUseState(this)) {
             navigateOnward();
         } else {

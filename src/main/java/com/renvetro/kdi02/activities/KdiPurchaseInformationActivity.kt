@@ -180,7 +180,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
                             setProgressVisibility(View.VISIBLE)
                             // This second inventory query runs with purchaseInfoInitialized
                             // already true, so its result builds the list.
-                            billingWrapper!!.queryProducts(productList, inventoryListener)
+                            billingWrapper!!.queryProductDetailsList(productList, inventoryListener)
                         }
                     }
                 } else {
@@ -201,7 +201,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
                 val code: Int = connection.responseCode
                 if (code == HttpURLConnection.HTTP_OK) {
                     return if (bytes != null && bytes.isNotEmpty()) {
-                        ResponseParser.parseRet(bytes)
+                        ResponseParser.parsePurchaseResponse(bytes)
                     } else {
                         null
                     }
@@ -255,7 +255,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
             }
         }
 
-        // Same rules as the product list parser, but the body is parsed as a purchase response.
+        // Same rules and parser as the product list parser.
         override fun parseResponse(sender: HttpTask, connection: HttpURLConnection?, bytes: ByteArray?): List<String>? {
             if (connection == null) {
                 return null
@@ -322,10 +322,10 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
     }
 
     /** InventoryListener */
-    private val inventoryListener: WrapperBilling.SetupListener = object : WrapperBilling.SetupListener {
+    private val inventoryListener: WrapperBilling.ProductDetailsListener = object : WrapperBilling.ProductDetailsListener {
         // Runs after billing setup and again after the product list arrives. It receives owned
         // purchases and product details.
-        override fun onResult(result: BillingStatus, productCatalog: ProductCatalog?) {
+        override fun onProductDetails(result: BillingStatus, productCatalog: ProductCatalog?) {
             Logger.debug(LOG_TAG, "Query inventory finished.")
             try {
                 if (result.isFailure()) {
@@ -363,7 +363,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
     /** Callback for when a consumption is complete */
     private val consumeListener = object : WrapperBilling.ConsumeListener {
         // s is the token of the consumed purchase.
-        override fun onResult(result: BillingStatus, s: String?) {
+        override fun onConsume(result: BillingStatus, s: String?) {
             Logger.debug(LOG_TAG, "Consumption finished. Purchase: $s, result: $result")
             try {
                 if (!result.isFailure()) {
@@ -745,7 +745,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
             // unavailable dialog ends the activity.
             billingWrapper = WrapperBilling(this)
             billingWrapper?.let { it ->
-                it.setUp(object : WrapperBilling.SetupFinishedListener {
+                it.setUp(object : WrapperBilling.SetupListener {
                     override fun onSetupFinished(result: BillingStatus) {
                         Logger.debug(LOG_TAG, "IadWrapper#onIabSetupFinished")
                         if (result.isSuccess()) {
@@ -847,10 +847,10 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
         val purchaseUrl = "https://api.server.example/app/product_list"
         val requestTask =
-            RequestLoaders.createGetTask(
+            RequestLoaders.LoaderHolder.instance.loadPrimary(
                 this,
                 purchaseUrl,
-                productListCallback) as HttpGetTask
+                productListCallback) as HttpGetTask<*>
         val model = appInfo!!.model
         // "1" when a model is known, "0" otherwise.
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
@@ -887,8 +887,8 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
         val purchaseUrl = "https://api.server.example/app/purchase_info"
         val task =
-            RequestLoaders.createGetTask(this, purchaseUrl, purchaseInfoCallback) as
-                    HttpGetTask
+            RequestLoaders.LoaderHolder.instance.loadPrimary(this, purchaseUrl, purchaseInfoCallback) as
+                    HttpGetTask<*>
         val model = appInfo!!.model
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
 
@@ -920,8 +920,8 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
 
         val purchaseUrl = "https://api.server.example/app/purchase"
-        val requestTask = RequestLoaders.createPostTask(
-            this, purchaseUrl, purchaseRequestCallback) as HttpPostTask
+        val requestTask = RequestLoaders.LoaderHolder.instance.loadSecondary(
+            this, purchaseUrl, purchaseRequestCallback) as HttpPostTask<*>
 
         val model = appInfo!!.model
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"

@@ -12,7 +12,7 @@ class PurchaseFinishedListener(
     private val activity: KdiPurchaseInformationActivity
 ) : WrapperBilling.PurchaseListener {
 
-    override fun onResult(result: BillingStatus, purchase: Purchase?) {
+    override fun onPurchase(result: BillingStatus, purchase: Purchase?) {
         Logger.debug(KdiPurchaseInformationActivity.LOG_TAG, "Purchase finished: $result, purchase: $purchase")
         try {
             // ITEM_ALREADY_OWNED with a purchase is handled like success, so an owned item still
