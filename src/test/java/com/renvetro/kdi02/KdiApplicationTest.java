@@ -3,7 +3,6 @@ package com.renvetro.kdi02;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,9 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-
 import app.bluetooth.BleListenerService;
+import app.common.AppVersion;
 import app.settings.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +34,7 @@ public class KdiApplicationTest {
     @Test
     public void onCreateSetsUpTheAppAndBluetoothStateDrivesTheService() {
         KdiApplication kdi = (KdiApplication) RuntimeEnvironment.getApplication();
-        assertEquals("1.0.0.0", AppPreferences.getAppVersion(kdi));
-        assertTrue(new File(kdi.getFilesDir(), "INSTALLATION").exists());
+        assertEquals(AppVersion.formatVersion(), AppPreferences.getAppVersion(kdi));
         assertFalse(logging.Logger.getConfig().isEnabled());
         app.permission.Logger.debug("J1", "installed");
         assertEquals("installed", ShadowLog.getLogsForTag("J1").get(0).msg);

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.license.AboutApplicationFragment;
 import app.license.OpenSourceLicenseFragment;
 import app.license.SmartLoopAcceptFragment;
 import app.license.TermsOfServiceFragment;

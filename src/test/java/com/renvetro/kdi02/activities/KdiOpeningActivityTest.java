@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.renvetro.kdi02.R;
 import com.renvetro.kdi02.views.ScrollCheckWebView;
@@ -68,6 +67,9 @@ public class KdiOpeningActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(nextStarted(activity));
 
+        web.scrollTo(0, 50); // before the page finished: not counted
+        assertFalse(accept.isEnabled());
+        web.scrollTo(0, 0);
         ShadowWebView shadowWeb = shadowOf(web);
         shadowWeb.getWebViewClient().onPageFinished(web, shadowWeb.getLastLoadedUrl());
         web.scrollTo(0, 50); // no content height: top 0 -> bottom = state 3
@@ -77,15 +79,6 @@ public class KdiOpeningActivityTest {
         assertTrue(AppPreferences.isTermsOfUseState(activity));
         assertEquals(KdiMainActivity.class, nextStarted(activity));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void scrollBeforeThePageFinishedKeepsAcceptDisabled() {
-        KdiOpeningActivity activity = start();
-        activity.findViewById(R.id.openingRoot).performClick();
-        View view = terms(activity).requireView();
-        ((ScrollCheckWebView) view.findViewById(R.id.terms_of_service_web_view)).scrollTo(0, 50);
-        assertFalse(view.findViewById(R.id.terms_of_service_button).isEnabled());
     }
 
     @Test
