@@ -12,7 +12,8 @@
 //        not sold for the model is an invalid transaction (402).
 //   GET  /app/purchase_info  the same params -> RET, DATE (token of the last purchase verified for
 //        the serial, or empty), DAYS (the model), MSG (the serial).
-//   Missing params give RET=300, an unknown maker/model RET=400; success is RET=100.
+//   Missing params give RET=300, an unknown maker/model RET=400; success is RET=100. An error answer
+//   carries every key of its success answer, with empty values.
 //   GET  anything else: the file of that path under www/ next to this class (the About text).
 // Values the app percent-encodes itself (model, serial, purchase_info, signature) are decoded once
 // more after the form decoding.
@@ -165,7 +166,7 @@ public final class ApiServer {
                     answer = productList(params);
                     break;
                 case "/app/purchase":
-                    answer = "POST".equals(exchange.getRequestMethod()) ? purchase(params) : "RET=300\n";
+                    answer = "POST".equals(exchange.getRequestMethod()) ? purchase(params) : lines("300", "", "", "");
                     break;
                 case "/app/purchase_info":
                     answer = purchaseInfo(params);
@@ -180,22 +181,22 @@ public final class ApiServer {
 
     private static String productList(Map<String, String> p) throws IOException {
         if (missing(p, "maker", "serial", "os", "ver")) {
-            return "RET=300\n";
+            return lines("300", "", "", "");
         }
         String ids = productIds(p.get("maker"), p.get("model"));
         if (ids == null) {
-            return "RET=400\n";
+            return lines("400", "", "", "");
         }
         return lines("100", ids, UUID.randomUUID().toString(), p.get("serial"));
     }
 
     private static String purchase(Map<String, String> p) throws IOException {
         if (missing(p, "maker", "serial", "os", "ver", "purchase_info", "signature")) {
-            return "RET=300\n";
+            return lines("300", "", "", "");
         }
         String ids = productIds(p.get("maker"), p.get("model"));
         if (ids == null) {
-            return "RET=400\n";
+            return lines("400", "", "", "");
         }
         String json = p.get("purchase_info");
         String productId = jsonString(json, "productId");
@@ -203,10 +204,10 @@ public final class ApiServer {
         boolean purchased = Pattern.compile("\"purchaseState\"\\s*:\\s*0\\b").matcher(json).find();
         if (token == null || productId == null || !purchased || !List.of(ids.split(",")).contains(productId)
                 || !sha256Base64(json).equals(p.get("signature"))) {
-            return "RET=402\n";
+            return lines("402", "", "", "");
         }
         if (!verifiedTokens.add(token)) {
-            return "RET=401\n";
+            return lines("401", "", "", "");
         }
         tokenBySerial.put(p.get("serial"), token);
         return lines("100", productId, token, p.get("serial"));
@@ -214,13 +215,17 @@ public final class ApiServer {
 
     private static String purchaseInfo(Map<String, String> p) throws IOException {
         if (missing(p, "maker", "serial", "os", "ver")) {
-            return "RET=300\n";
+            return info("300", "", "", "");
         }
         if (productIds(p.get("maker"), p.get("model")) == null) {
-            return "RET=400\n";
+            return info("400", "", "", "");
         }
         String token = tokenBySerial.getOrDefault(p.get("serial"), "");
-        return "RET=100\nDATE=" + token + "\nDAYS=" + p.get("model") + "\nMSG=" + p.get("serial") + "\n";
+        return info("100", token, p.get("model"), p.get("serial"));
+    }
+
+    private static String info(String ret, String date, String days, String msg) {
+        return "RET=" + ret + "\nDATE=" + date + "\nDAYS=" + days + "\nMSG=" + msg + "\n";
     }
 
     private static String lines(String ret, String productId, String payload, String serial) {

@@ -80,7 +80,7 @@ public abstract class BasePermissionDialog {
 	}
 
 	private void showPrompt() {
-		new AlertDialog.Builder(getActivity())
+		this.dialog = new AlertDialog.Builder(getActivity())
 				.setMessage(getPromptMessage())
 				.setPositiveButton(R.string.OK, null)
 				.show();

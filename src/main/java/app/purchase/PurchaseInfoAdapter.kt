@@ -13,7 +13,7 @@ import com.renvetro.wrapperbillinglibrary.WrapperBilling
 
 /**
  * Rows of the purchase list: the product title and a buy button that starts the purchase flow of
- * the row's product id.
+ * the row's product id; a row with an empty product id shows no buy button.
  */
 class PurchaseInfoAdapter(
     context: Context,
@@ -50,6 +50,8 @@ class PurchaseInfoAdapter(
         val button = view.findViewById<Button>(R.id.purchase_info_item_buy_button)
         button.tag = item.productId
         button.setOnClickListener(purchaseClickListener)
+        // The placeholder row (empty product id) has nothing to buy.
+        button.visibility = if (item.productId.isEmpty()) View.GONE else View.VISIBLE
         return view
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,7 +94,8 @@ public class KdiMainActivityTest {
 
     @Test
     public void missingPermissionShowsDialogThatRequestsItAndPromptsAfterDenial() {
-        KdiMainActivity activity = start(false);
+        ActivityController<KdiMainActivity> controller = Robolectric.buildActivity(KdiMainActivity.class).setup();
+        KdiMainActivity activity = controller.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -107,6 +110,9 @@ public class KdiMainActivityTest {
         assertTrue(prompt.isShowing());
         TextView message = prompt.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().endsWith(activity.getString(R.string.bt_permission_dialog_message_prompt)));
+        // A resume while the prompt is up adds no dialog over it.
+        controller.pause().resume();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test

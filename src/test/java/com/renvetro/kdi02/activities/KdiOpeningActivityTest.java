@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,6 +72,9 @@ public class KdiOpeningActivityTest {
         assertFalse(accept.isEnabled());
         web.scrollTo(0, 0);
         ShadowWebView shadowWeb = shadowOf(web);
+        // The page is cleartext http, which the app allows.
+        assertTrue(shadowWeb.getLastLoadedUrl().startsWith("http:"));
+        assertTrue((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         shadowWeb.getWebViewClient().onPageFinished(web, shadowWeb.getLastLoadedUrl());
         web.scrollTo(0, 50); // no content height: top 0 -> bottom = state 3
         assertTrue(accept.isEnabled());

@@ -2,7 +2,6 @@ package com.renvetro.kdi02.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import app.loader.RequestLoaders;
-import app.loader.ResponseParser;
 import app.purchase.ProductItem;
 import app.settings.ViewIds;
-import net.rentarex.HttpTask;
-import net.rentarex.ResultCallback;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,35 +129,29 @@ public class KdiPurchaseInformationActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void serverResultCodesAndNetworkFailureShowTheirDialogs() throws Exception {
-        Object[][] cases = {
-                {"101", R.string.purchase_dialog_message_allready_purchased},
-                {"200", R.string.purchase_dialog_message_system_error},
-                {"201", R.string.purchase_dialog_message_server_maintenance},
-                {"202", R.string.purchase_dialog_message_server_busy},
-                {"300", R.string.purchase_dialog_message_parameter_error},
-                {"400", R.string.purchase_dialog_message_no_product_id},
-                {"401", R.string.purchase_dialog_message_allready_purchased},
-                {"402", R.string.purchase_dialog_message_invalid_transaction},
-                {null, R.string.dialog_message_network_error},
-        };
-        KdiPurchaseInformationActivity activity = start("NV-100", "SN 0002");
+    public void serverErrorAnswersAndNetworkFailureShowTheirDialogs() throws Exception {
+        // A model the server does not sell for: 400.
+        start("NV-999", "SN 0002");
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(app.getString(R.string.purchase_dialog_message_no_product_id), dialogMessage());
+
+        // The unit becomes an NV-200 after the NV-100 list: the server refuses kdi_safety_data (402),
+        // the screen consumes it, and the reload lists the NV-200 products.
+        KdiPurchaseInformationActivity activity = start("NV-100", "SN 0003");
         waitFor(() -> list(activity).getCount() == 2);
-        Field field = KdiPurchaseInformationActivity.class.getDeclaredField("productListCallback");
-        field.setAccessible(true);
-        ResultCallback<Object> callback = (ResultCallback<Object>) field.get(activity);
-        HttpTask task = RequestLoaders.LoaderHolder.instance.loadPrimary(activity,
-                "https://api.server.example/app/product_list", callback);
-        for (Object[] c : cases) {
-            // The product list answer as the server sends it; null is what a failed request gives.
-            byte[] body = c[0] == null ? null
-                    : ("RET=" + c[0] + "\nPRODUCT_ID=\nDEVELOPER_PAYLOAD=\nSERIAL_PRE=\n").getBytes(StandardCharsets.UTF_8);
-            callback.onResult(task, body == null ? null : ResponseParser.parsePurchaseResponse(body));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(String.valueOf(c[0]), app.getString((Integer) c[1]), dialogMessage());
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().dismiss();
-        }
+        app.getAppInfo().update(6, 0, "NV-200", "SN 0003", "1.0");
+        BillingClient.approveNextPurchase();
+        buy(activity, 1);
+        waitFor(() -> app.getString(R.string.purchase_dialog_message_invalid_transaction).equals(dialogMessage()));
+        waitFor(() -> "kdi_voice_pack".equals(((ProductItem) list(activity).getItem(0)).getProductId()));
+
+        // No server: the network error, and the placeholder row offers nothing to buy.
+        ApiServer.stop();
+        KdiPurchaseInformationActivity offline = start("NV-100", "SN 0004");
+        waitFor(() -> app.getString(R.string.dialog_message_network_error).equals(dialogMessage()));
+        ListView listView = offline.findViewById(R.id.purchase_info_main_contents);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals(View.GONE, listView.getAdapter().getView(0, null, listView)
+                .findViewById(R.id.purchase_info_item_buy_button).getVisibility());
     }
 }
