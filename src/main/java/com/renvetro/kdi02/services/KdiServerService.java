@@ -12,6 +12,7 @@ import app.accessory.comm.AccessoryListener;
 import app.accessory.comm.CommSession;
 import app.accessory.comm.SessionListener;
 import app.bluetooth.BleListenerService;
+import app.common.ByteArrays;
 import app.bluetooth.ConnectionPolicy;
 import app.permission.Logger;
 import app.common.ServiceChecker;
@@ -185,9 +186,7 @@ public class KdiServerService extends BleListenerService {
                 // The reply carries back the 4-byte value that follows the event's header.
                 long value = 0;
                 if (packet.length >= KSP_HEADER_SIZE + 4) {
-                    byte[] valueBytes = new byte[4];
-                    System.arraycopy(packet, KSP_HEADER_SIZE, valueBytes, 0, 4);
-                    value = ByteUtils.bytesToLong(valueBytes);
+                    value = ByteUtils.bytesToLong(ByteArrays.copyRange(packet, KSP_HEADER_SIZE, 4));
                 }
                 reply = PacketBuilder.buildReturnProbeInfoUpload(id, value);
                 break;
