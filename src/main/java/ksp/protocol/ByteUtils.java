@@ -13,10 +13,10 @@ public class ByteUtils {
             throw new IllegalArgumentException();
         }
 
-        // Bytes are combined as an int, so a set top bit yields a negative result
+        // The top byte is shifted as a long, so the result is unsigned
         long ret = 0;
-        // For example, {0x80,0,0,0} yields -2147483648, not 2147483648.
-        ret |= (src[0] & 0xFF) << 24;
+        // For example, {0x80,0,0,0} yields 2147483648.
+        ret |= (long) (src[0] & 0xFF) << 24;
         ret |= (src[1] & 0xFF) << 16;
         ret |= (src[2] & 0xFF) << 8;
         ret |= src[3] & 0xFF;

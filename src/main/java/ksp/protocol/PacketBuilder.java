@@ -72,10 +72,14 @@ public class PacketBuilder {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_NOTIFY_SYSTEM_STATUS
             byte[] commandBytes = ByteUtils.shortToBytes(32771);
-            // A null or empty str still sends one zero byte, so the string field is never absent.
+            // A null, empty or non-ASCII str still sends one zero byte, so the string field is never
+            // absent.
             byte[] stringBytes = new byte[]{0};
             if (!TextUtils.isEmpty(str)) {
                 stringBytes = ByteUtils.stringToBytes(str, true);
+            }
+            if (stringBytes == null) {
+                stringBytes = new byte[]{0};
             }
             byteArrayOutputStream.write(commandBytes);
             byteArrayOutputStream.write(i);
@@ -156,10 +160,14 @@ public class PacketBuilder {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_RETURN_SYSTEM_STATUS
             byte[] commandBytes = ByteUtils.shortToBytes(32773);
-            // As in buildNotifySystemStatus, a null or empty str is sent as a single zero byte.
+            // As in buildNotifySystemStatus, a null, empty or non-ASCII str is sent as a single zero
+            // byte.
             byte[] stringBytes = new byte[]{0};
             if (!TextUtils.isEmpty(str)) {
                 stringBytes = ByteUtils.stringToBytes(str, true);
+            }
+            if (stringBytes == null) {
+                stringBytes = new byte[]{0};
             }
             byteArrayOutputStream.write(commandBytes);
             byteArrayOutputStream.write(i);

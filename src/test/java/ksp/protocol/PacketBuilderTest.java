@@ -35,8 +35,16 @@ public class PacketBuilderTest {
     }
 
     @Test
+    public void nonAsciiStatusTextIsSentEmpty() {
+        assertArrayEquals(bytes(0x80, 0x03, 3, 0, 0, 0, 0, 1, 2, 0),
+                PacketBuilder.buildNotifySystemStatus(3, 2, "caf\u00e9"));
+        assertArrayEquals(bytes(0x80, 0x05, 3, 0, 0, 0, 0, 1, 2, 0),
+                PacketBuilder.buildReturnSystemStatus(3, 2, "caf\u00e9"));
+    }
+
+    @Test
     public void byteUtilsAndCommandNamesEdges() {
-        assertEquals(-2147483648L, ByteUtils.bytesToLong(bytes(0x80, 0, 0, 0)));
+        assertEquals(2147483648L, ByteUtils.bytesToLong(bytes(0x80, 0, 0, 0)));
         assertEquals(0x8115, ByteUtils.bytesToUint16(bytes(0x81, 0x15, 0xff)));
         assertNull(ByteUtils.bytesToUtf8String(bytes('a', 'b')));
         assertEquals("", ByteUtils.bytesToUtf8String(bytes(0, 'a')));

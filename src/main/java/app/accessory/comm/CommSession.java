@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -94,6 +93,10 @@ public class CommSession {
 				try {
 					log("before _accListener.listen() ");
 					Accessory connection = listener.waitForAccessory();
+					// The watch ends here, so a link that fails at once can start the next one.
+					synchronized (AccessoryWatcher.this) {
+						thread = null;
+					}
 	
 					// call back
 					self.openSession(connection);
@@ -112,8 +115,8 @@ public class CommSession {
 
 		private Thread thread = null;
 		/**
-		 * Closing the old stream ends its blocked read, and joining waits for that reader, so only
-		 * one input loop reads at a time.
+		 * Closing the old stream ends its blocked read, and waiting, with the session lock let go,
+		 * lets that reader end, so only one input loop reads at a time.
 		 */
 		public void start(InputStream input) {
 			if (inputStream != null) {
@@ -122,8 +125,12 @@ public class CommSession {
 				} catch (Exception ignore) {}
 				if (thread != null && thread.isAlive()) {
 					try {
-						thread.join();
+						// The old reader sees it was replaced and leaves the new session alone.
+						Thread oldThread = thread;
 						thread = null;
+						while (oldThread.isAlive()) {
+							self.wait(10);
+						}
 					} catch (Exception ignore) {}
 				}
 			}
@@ -243,7 +250,11 @@ public class CommSession {
 					} catch (Exception ignore) {
 					}
 					// Always runs when the loop ends, so the watcher is restarted while started.
-					self.disconnect(); 
+					synchronized (self) {
+						if (thread == Thread.currentThread()) {
+							self.disconnect();
+						}
+					}
 				}
 				log(getClass().getName() + " out");
 			}
@@ -360,8 +371,11 @@ public class CommSession {
 			resetQueues();
 			outQueue.add(stopMarker);
 			try {
-				// Waits at most one second; the thread is a daemon.
-				oldThread.join(1000);
+				// Waits at most one second; the thread is a daemon. A writer that disconnects itself
+				// does not wait for itself.
+				if (oldThread != Thread.currentThread()) {
+					oldThread.join(1000);
+				}
 			} catch (InterruptedException ignore) {}
 		}
 
@@ -479,15 +493,17 @@ public class CommSession {
 	}
 
 	/**
-	 * One worker thread keeps callbacks in order and off the I/O threads. The listener is read
-	 * when the callback is queued, not when it runs.
+	 * One worker thread keeps callbacks in order and off the I/O threads; it ends after a second
+	 * idle, so a stopped session leaves no thread behind. The listener is read when the callback
+	 * is queued, not when it runs.
 	 */
 	private class CallbackDispatcher implements SessionListener {
 		Holder<SessionListener> listenerHolder = new Holder<SessionListener>();
-		private ExecutorService executor = Executors.newFixedThreadPool(1);
+		private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 		public CallbackDispatcher(SessionListener accListener) {
 			this.listenerHolder.setValue(accListener);
+			executor.allowCoreThreadTimeOut(true);
 		}
 
 		@Override
@@ -570,7 +586,8 @@ public class CommSession {
 	}
 
 	/**
-	 * Runs under the session lock, so sendMessage waits on isConnected until setup is done.
+	 * Runs under the session lock, so sendMessage waits on isConnected until setup is done; the
+	 * lock is let go only while an old reader ends.
 	 */
 	private synchronized void openSession(Accessory conn) {
 		connection = conn;

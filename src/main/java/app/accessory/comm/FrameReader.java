@@ -18,8 +18,8 @@ public class FrameReader {
 	}
 
 	/**
-	 * Throws EOFException when the stream ends, and FrameException when the declared size is
-	 * negative; only the 7 header bytes of such a frame are consumed.
+	 * Throws EOFException when the stream ends, and FrameException when the declared size has its
+	 * top bit set; only the 7 header bytes of such a frame are consumed.
 	 */
 	public Frame readFrame() throws IOException {
 		Frame frame = new Frame();
@@ -28,7 +28,7 @@ public class FrameReader {
 		frame.seq = header[1];
 		frame.flags = header[2];
 		frame.size = ByteUtils.bytesToLong(readFully(4));
-		if (frame.size < 0) {
+		if (frame.size > Integer.MAX_VALUE) {
 			throw new FrameException("bad frame size " + frame.size);
 		}
 		frame.payload = (frame.size == 0) ? Constants.EMPTY : readFully((int) frame.size);

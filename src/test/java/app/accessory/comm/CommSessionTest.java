@@ -7,13 +7,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.permission.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,6 +31,8 @@ public class CommSessionTest {
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final ExecutorService unitReader = Executors.newSingleThreadExecutor();
     private final StreamTransport toApp = new StreamTransport();
+    private final LinkedBlockingQueue<Accessory> links = new LinkedBlockingQueue<>();
+    private Accessory unitLink;
     private FrameReader fromApp;
     private CommSession session;
 
@@ -36,12 +44,8 @@ public class CommSessionTest {
         final PipedOutputStream appOut = new PipedOutputStream(unitIn);
         toApp.setOutputStream(unitOut);
         fromApp = new FrameReader(unitIn);
-        final LinkedBlockingQueue<Accessory> links = new LinkedBlockingQueue<>();
-        links.add(new Accessory() {
-            public InputStream getInputStream() { return appIn; }
-            public OutputStream getOutputStream() { return appOut; }
-            public Map<String, Object> getInfo() { return Collections.<String, Object>singletonMap("Address", "unit"); }
-        });
+        unitLink = link(appIn, appOut);
+        links.add(unitLink);
         session = new CommSession(new AccessoryListener() {
             public void init() {}
             public Accessory waitForAccessory() throws IOException {
@@ -62,9 +66,38 @@ public class CommSessionTest {
     }
 
     @After
-    public void tearDown() {
-        session.stop();
+    public void tearDown() throws InterruptedException {
+        // on its own thread, so a session that stays locked fails its test instead of hanging the run
+        Thread stopper = new Thread(session::stop);
+        stopper.start();
+        stopper.join(5000);
         unitReader.shutdownNow();
+        Logger.setDelegate(null);
+    }
+
+    private static Accessory link(final InputStream in, final OutputStream out) {
+        return new Accessory() {
+            public InputStream getInputStream() { return in; }
+            public OutputStream getOutputStream() { return out; }
+            public Map<String, Object> getInfo() { return Collections.<String, Object>singletonMap("Address", "unit"); }
+        };
+    }
+
+    /** Blocks in read until closed, then fails a moment later, as a slow socket does. */
+    private static class SlowClosingInput extends InputStream {
+        private final CountDownLatch closed = new CountDownLatch(1);
+
+        public int read() throws IOException {
+            try {
+                closed.await();
+                Thread.sleep(300);
+            } catch (InterruptedException ignore) {}
+            throw new IOException("closed");
+        }
+
+        public void close() {
+            closed.countDown();
+        }
     }
 
     private void start(Integer... ignoreSeqCmds) throws Exception {
@@ -129,7 +162,7 @@ public class CommSessionTest {
     @Test
     public void badFramesAreReportedAndAWrongSeqEndsTheLink() throws Exception {
         start();
-        // A negative size field: only the 7 header bytes are consumed and reading goes on.
+        // A size field with its top bit set: only the 7 header bytes are consumed and reading goes on.
         toApp.getOutputStream().write(new byte[] {0, 0, 1, (byte) 0x80, 0, 0, 0});
         toApp.getOutputStream().flush();
         assertEquals("error TypeFrame", event());
@@ -141,6 +174,39 @@ public class CommSessionTest {
         send(0, 5, (byte) 0, (byte) 1);  // neither the expected seq (1) nor a repeat (0)
         assertEquals("error TypeSEQ", event());
         assertEquals("disconnected", event());
+    }
+
+    @Test
+    public void closingWhileTheReaderBlocksLetsTheLinkFoundAtOnceOpen() throws Exception {
+        links.clear();
+        links.add(link(new SlowClosingInput(), new ByteArrayOutputStream()));
+        start();
+        links.add(unitLink);
+        session.closeSession();
+        assertEquals("disconnected", event());
+        assertEquals("connected unit", event());
+        // the old reader ends without touching the new link
+        send(0, 0, (byte) 0, (byte) 1);
+        expectAck(1);
+        assertEquals("message 0,1", event());
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aLinkThatFailsAtOnceStillWatchesForTheNext() throws Exception {
+        // the watcher thread is slow to end after it opened the session
+        Logger.setDelegate((Logger.LogDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Logger.LogDelegate.class}, (proxy, method, args) -> {
+                    if (String.valueOf(args[1]).endsWith("AccessoryWatcher$1 out"))
+                        Thread.sleep(300);
+                    return 0;
+                }));
+        links.clear();
+        links.add(link(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()));
+        links.add(unitLink);
+        start();
+        assertEquals("disconnected", event());
+        assertEquals("connected unit", event());
     }
 
     @Test

@@ -107,7 +107,8 @@ public class DataConvert {
         byte[] buffer = new byte[4096];
         ByteArrayInputStream input = null;
         try {
-            input = new ByteArrayInputStream(converted);
+            // A null result is split as no data, so the native result code still comes back.
+            input = new ByteArrayInputStream(converted != null ? converted : new byte[0]);
             try {
                 ByteArrayOutputStream firstData = new ByteArrayOutputStream();
 
