@@ -3,6 +3,8 @@ package com.renvetro.wrapperbillinglibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -221,8 +223,8 @@ public final class WrapperBilling {
                                     connecting = false;
 
                                     // Response code 0 is the billing library's OK. Only then is
-                                    // setUp set and the listener told; for any other code the
-                                    // setup listener gets no callback.
+                                    // setUp set; for any other code the setup listener is told
+                                    // that code.
                                     if (billingResult.getResponseCode() == 0) {
                                         WrapperBilling.this.setSetUp(true);
 
@@ -233,6 +235,9 @@ public final class WrapperBilling {
                                             listener.onSetupFinished(
                                                     new BillingStatus(0));
                                         }
+                                    } else if (getListener() != null) {
+                                        getListener().onSetupFinished(
+                                                new BillingStatus(billingResult.getResponseCode()));
                                     }
                                 } catch (final RemoteException rex) {
                                     final SetupListener listener =
@@ -248,7 +253,7 @@ public final class WrapperBilling {
             }
 
             // The LiveData holds no map until a product details query succeeds, so
-            // launchBillingFlow does nothing before that.
+            // launchBillingFlow launches nothing before that.
             this.productDetailsLiveData = new MutableLiveData<>();
         }
 
@@ -281,8 +286,8 @@ public final class WrapperBilling {
             Logger.debug(this.tag, "onPurchasesUpdated: "
                     + "billingResult={" + billingResult + "}");
 
-            // The operation slot is released first, for every response code, including codes the
-            // switch ignores.
+            // The operation slot is released first, for every response code, including codes
+            // without a case.
             endOperation();
 
             switch (billingResponse) {
@@ -341,13 +346,17 @@ public final class WrapperBilling {
 
                     break;
 
-                // Code 7 is the library's ITEM_ALREADY_OWNED; it is only logged and no listener is
-                // told. Codes without a case also produce no callback.
+                // Code 7 is the library's ITEM_ALREADY_OWNED; it is logged and, like codes without a
+                // case, passed to the listener as the raw code.
                 case 7:
                     Logger.info(this.tag, "onPurchasesUpdated:"
                             + " The user already owns this item");
 
-                    break;
+                default:
+                    notifyListener(
+                            purchaseListener,
+                            billingResponse,
+                            null);
             }
         }
 
@@ -381,13 +390,14 @@ public final class WrapperBilling {
          *
          * @param productId product id to be purchased.
          * @param activity activity.
+         * @return `true` if the billing flow was launched.
          */
-        public final void
+        public final boolean
         launchBillingFlow(
                 @NonNull final String productId,
                 @NonNull final Activity activity) {
             // Only products from the latest successful queryProductDetails can be bought. An
-            // unknown id, or no query yet, launches nothing and gives no callback.
+            // unknown id, or no query yet, launches nothing and returns false.
             final Map<String, ProductDetails> productMap =
                     this.productDetailsLiveData.getValue();
 
@@ -413,8 +423,10 @@ public final class WrapperBilling {
                     // The returned result is not used here; the outcome of the purchase arrives
                     // through onPurchasesUpdated.
                     client.launchBillingFlow(activity, billingFlowParams);
+                    return true;
                 }
             }
+            return false;
         }
 
         /**
@@ -442,16 +454,16 @@ public final class WrapperBilling {
                                                                    @NonNull final List<ProductDetails> productDetailsList) {
                             final int billingResponse = billingResult.getResponseCode();
 
-                            // For these codes the listener is not called. The unexpected codes are
-                            // logged as errors, and the service and availability codes only at
-                            // debug level.
+                            // For these codes the listener gets the code and a null catalog, after
+                            // the switch. The unexpected codes are logged as errors, and the service
+                            // and availability codes only at debug level.
                             switch(billingResponse) {
                                 case -2:
                                 case 1:
                                 case 7:
                                 case 8:
                                     Logger.error(tag, "onProductDetailsResponse(response codes are not expected.): billingResult={" + billingResult + "}");
-                                    return;
+                                    break;
 
                                 case -1:
                                 case 2:
@@ -460,7 +472,7 @@ public final class WrapperBilling {
                                 case 5:
                                 case 6:
                                     Logger.debug(tag, "onProductDetailsResponse: billingResult={" + billingResult + "}");
-                                    return;
+                                    break;
 
                                 case 0:
                                     Logger.debug(tag, "onProductDetailsResponse: billingResult={" + billingResult + "}");
@@ -495,6 +507,10 @@ public final class WrapperBilling {
                                     }
 
                                 default:
+                            }
+                            // Every code but OK, also one without a case, is passed on with no catalog.
+                            if (billingResponse != 0 && listener != null) {
+                                listener.onProductDetails(new BillingStatus(billingResponse), null);
                             }
                         }
             });
@@ -641,8 +657,9 @@ public final class WrapperBilling {
      * @param name operation name.
      */
     private void startOperation(final String name) {
-        // Only one operation runs at a time. The slot taken by launchPurchaseFlow is released only
-        // in onPurchasesUpdated, and while it is held every further start throws.
+        // Only one operation runs at a time. The slot taken by launchPurchaseFlow is released in
+        // onPurchasesUpdated, or at once if nothing is launched, and while it is held every further
+        // start throws.
         if (asyncInProgress) {
             throw new IllegalStateException("Can't start async operation"
                     + " (" + name + ") because"
@@ -751,11 +768,15 @@ public final class WrapperBilling {
     }
 
     /**
-     * Mark wrapper as not set up and drop the purchase listener.
+     * End the billing client's connection, mark wrapper as not set up and drop the purchase listener.
      */
     public final void disconnect() {
-        // Only flags are reset. The billing client and its connection are left untouched, and
-        // setUp may be called again afterwards.
+        // The connection is ended, so a purchase flow still running gets no result: its slot is
+        // released here. setUp may be called again afterwards and builds a new client.
+        if (this.billingWrapper != null && this.billingWrapper.billingClient != null) {
+            this.billingWrapper.billingClient.endConnection();
+        }
+        endOperation();
         this.setUp = false;
         this.purchaseListener = null;
         return;
@@ -789,7 +810,7 @@ public final class WrapperBilling {
             final Activity activity,
             final String productId, final PurchaseListener purchaseListener) {
         // This throws if another operation is running; the slot stays held until
-        // onPurchasesUpdated.
+        // onPurchasesUpdated, unless nothing is launched.
         startOperation(this.launchPurchaseFlowName);
         int responseCode = -1001;
 
@@ -803,23 +824,27 @@ public final class WrapperBilling {
             }
             // The listener is stored before launching so that onPurchasesUpdated can reach it.
             this.purchaseListener = purchaseListener;
-            // With a null product id or no wrapper, nothing is launched and no callback follows.
+            // With a null product id, no wrapper or a product not queried, nothing is launched; the
+            // slot is released and the listener gets -1001.
             if (productId != null) {
                 final GooglePlayBillingLibraryWrapper
                         billingWrapper = this.billingWrapper;
-                if (billingWrapper != null) {
-                    billingWrapper.launchBillingFlow(
-                            productId, activity);
+                if (billingWrapper != null && billingWrapper.launchBillingFlow(
+                            productId, activity)) {
+                    return;
                 }
             }
-            return;
         } catch (IntentSender.SendIntentException isex) {
             responseCode = -1004;
             // fall through
         } catch (RemoteException rex) {
         }
 
-        notifyListener(purchaseListener, responseCode, null);
+        endOperation();
+        // The failure is told later on the main looper, as billing results are, so a caller that
+        // shows progress after this call sees it end.
+        final int failureCode = responseCode;
+        new Handler(Looper.getMainLooper()).post(() -> notifyListener(purchaseListener, failureCode, null));
     }
 
     /**

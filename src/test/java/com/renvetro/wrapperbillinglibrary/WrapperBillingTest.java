@@ -130,6 +130,42 @@ public class WrapperBillingTest {
     }
 
     @Test
+    public void aLaunchThatStartsNoFlowFailsLaterAndFreesTheSlot() {
+        launch("unknown_id");
+        assertTrue("told later, on the main looper", results.isEmpty());
+        idle();
+        assertEquals(Arrays.asList(-1001, null), results);
+        launch("kdi_map_update");
+        idle();
+        assertEquals(Arrays.asList(-1001, null, -1005, null), results);
+        results.clear();
+
+        billing = new WrapperBilling(activity);
+        launch("kdi_map_update"); // before setup
+        idle();
+        billing.setUp(status -> { });
+        idle();
+        launch("kdi_map_update"); // before any query
+        idle();
+        assertEquals(Arrays.asList(-1001, null, -1001, null), results);
+    }
+
+    @Test
+    public void buyingAnOwnedProductTellsTheListener() {
+        BillingClient.approveNextPurchase();
+        launch("kdi_voice_pack");
+        idle();
+        Purchase purchase = (Purchase) results.get(1);
+        results.clear();
+        BillingClient.approveNextPurchase();
+        launch("kdi_voice_pack");
+        idle();
+        billing.consume(purchase, null);
+        idle();
+        assertEquals(Arrays.asList(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, null), results);
+    }
+
+    @Test
     public void disconnectDropsThePurchaseListenerAndAllowsSetUpAgain() {
         assertThrows(IllegalStateException.class, () -> billing.setUp(status -> { }));
         launch("kdi_map_update");

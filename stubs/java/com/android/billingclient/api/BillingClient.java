@@ -82,6 +82,10 @@ public final class BillingClient {
                 new BillingResult(BillingResponseCode.OK, "")));
     }
 
+    /** The stand-in holds no service binding, so there is nothing to end. */
+    public void endConnection() {
+    }
+
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          final ProductDetailsListener detailsListener) {
         final Map<String, ProductDetails> catalog = loadCatalog();
