@@ -70,6 +70,9 @@ class AboutApplicationFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A result arriving after this would find no view; onViewCreated resets the state so the
+        // next onResume loads again.
+        task?.cancel()
     }
 
     /**
@@ -109,11 +112,10 @@ class AboutApplicationFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Any key event, up or down, calls onDismiss2. Only a Back press going down is reported as
-        // consumed.
+        // Only a Back press going down calls onDismiss2 and is reported as consumed.
         view.setOnKeyListener { view, i, keyEvent ->
             val down = i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
-            listener?.onDismiss2()
+            if (down) listener?.onDismiss2()
             down
         }
         // The root view must hold focus to receive these key events.
@@ -222,14 +224,12 @@ class AboutApplicationFragment : Fragment() {
                     listener?.onDismiss2()
                 })
                 .setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        event.action
+                    // Back going down on the dialog calls onDismiss2. Returning false lets the
+                    // dialog handle the key as usual, and setCancelable(false) keeps outside
+                    // touches from closing it.
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
+                        listener?.onDismiss2()
                     }
-
-                    // Any key on the dialog calls onDismiss2. Returning false lets the dialog
-                    // handle the key as usual, and setCancelable(false) keeps outside touches from
-                    // closing it.
-                    listener?.onDismiss2()
 
                     false
                 })

@@ -89,10 +89,9 @@ class SmartLoopAcceptFragment : Fragment() {
                     listener?.onDismiss()
                 })
                 .setOnKeyListener(DialogInterface.OnKeyListener{_, keyCode, event ->
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        event.action
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
+                        listener?.onDismiss()
                     }
-                    listener?.onDismiss()
                     false
                 })
                 .setCancelable(false)
@@ -143,7 +142,7 @@ class SmartLoopAcceptFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.setOnKeyListener { view, i, keyEvent ->
             val down = i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
-            listener?.onDismiss()
+            if (down) listener?.onDismiss()
             down
         }
         view.isFocusableInTouchMode = true
@@ -219,9 +218,10 @@ class SmartLoopAcceptFragment : Fragment() {
 
             //API23以降
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error:WebResourceError) {
-                // Also called for failed subresources, so any failed resource hides the page and
-                // shows the dialog.
+                // Also called for failed subresources, which leave the page shown; only the page
+                // itself failing hides it and shows the dialog.
                 super.onReceivedError(view, request, error)
+                if (!request.isForMainFrame) return
                 view.visibility = View.INVISIBLE
                 val retval = showNetworkErrorDialog()
                 showProgress(false)

@@ -5,11 +5,13 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.TrustManager;
 
+import logging.Logger;
 import net.rentarex.HttpTask;
 
 /**
@@ -71,9 +73,12 @@ public abstract class HttpAsyncTask<T> implements HttpTask {
 	@Override
 	public void execute() {
 		// onPreExecute runs on the caller's thread before any work is queued. Each call creates
-		// its own single-thread executor, so calling execute twice sends the request twice.
+		// its own single-thread executor, so calling execute twice sends the request twice. The
+		// executor is shut down at once, so its thread ends after this request.
 		onPreExecute();
-		Executors.newSingleThreadExecutor().submit(new ResultDelivery());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new ResultDelivery());
+		executor.shutdown();
 	}
 
 	@Override
@@ -202,14 +207,21 @@ public abstract class HttpAsyncTask<T> implements HttpTask {
 			setStatus(1);
 
 			/* requests are put on the background thread */
-			T result = HttpAsyncTask.this
-				.doInBackground();
+			T result = null;
+			try {
+				result = HttpAsyncTask.this
+					.doInBackground();
+			} catch (RuntimeException e) {
+				// Delivered as a failed request (null), as an unreadable response is.
+				Logger.error("HttpAsyncTask", e.toString());
+			}
+			final T delivered = result;
 
 			// update status to finished
 			setStatus(2); // FINISHED
 
 			/* Use Handler to pass result back to the main thread */
-			handler.post(() -> deliverResult(result));
+			handler.post(() -> deliverResult(delivered));
 		}
 	}
 }

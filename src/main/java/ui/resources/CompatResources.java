@@ -49,7 +49,7 @@ public final class CompatResources {
 			}
 			// A resId that is already present is replaced. The configuration is stored so a later
 			// lookup can tell that the entry is stale.
-			entries.append(resId, new ColorEntry(entry, context.getResources().getConfiguration()));
+			entries.append(resId, new ColorEntry(entry, new Configuration(context.getResources().getConfiguration())));
 		}
 	}
 
@@ -130,6 +130,8 @@ public final class CompatResources {
 		} catch (Exception e) {
 			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 			return null;
+		} finally {
+			parser.close();
 		}
 	}
 

@@ -74,6 +74,23 @@ public class AboutApplicationFragmentTest {
     }
 
     @Test
+    public void leavingWhileTheTextLoadsDropsTheLateResultAndReopeningLoadsIt() throws Exception {
+        KdiMainActivity activity = startMain();
+        ListView list = activity.findViewById(R.id.main_drawer_list);
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        activity.getSupportFragmentManager().executePendingTransactions(); // fetch started, result not yet delivered
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 200; i++) { // the refused fetch ends after the view is gone
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        ApiServer.start();
+        TextView message = openAbout(activity).requireView().findViewById(R.id.about_application_message);
+        assertTrue(message.getText().length() > 0);
+    }
+
+    @Test
     public void failedFetchShowsErrorDialogWhoseOkClosesAbout() throws Exception {
         KdiMainActivity activity = startMain();
         openAbout(activity);

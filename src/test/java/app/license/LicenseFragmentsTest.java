@@ -2,15 +2,21 @@ package app.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -25,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import app.settings.AppPreferences;
@@ -45,6 +53,11 @@ public class LicenseFragmentsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_kdi_main);
+    }
+
+    private void assertOpen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_kdi_main));
     }
 
     private void assertClosed() {
@@ -84,6 +97,28 @@ public class LicenseFragmentsTest {
         decline.performClick();
         assertTrue(AppPreferences.isTermsOfUseState(activity));
         assertFalse(AppPreferences.isSmartloopLicense(activity));
+        assertClosed();
+    }
+
+    @Test
+    public void smartLoopAndItsErrorDialogCloseOnBackKeyDownOnly() {
+        View view = open(2).requireView();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertOpen();
+        ScrollCheckWebView web = view.findViewById(R.id.smart_loop_accept_web_view);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? (Object) Boolean.TRUE
+                        : m.getName().equals("getUrl") ? Uri.parse(shadowOf(web).getLastLoadedUrl()) : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "host lookup"; }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertOpen();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertClosed();
     }
 

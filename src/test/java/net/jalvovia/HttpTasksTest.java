@@ -51,7 +51,7 @@ public class HttpTasksTest {
 	private String base;
 
 	/** Records what parseResponse got (status and body) and what onResult delivered. */
-	private static final class Recorder implements ResultCallback<String> {
+	private static class Recorder implements ResultCallback<String> {
 		volatile boolean parsed;
 		volatile boolean delivered;
 		String result;
@@ -199,6 +199,21 @@ public class HttpTasksTest {
 		}
 		assertFalse(recorder.parsed);
 		assertFalse(recorder.delivered);
+	}
+
+	@Test
+	public void runtimeExceptionInTheBackgroundIsDeliveredAsFailure() {
+		Recorder recorder = new Recorder() {
+			@Override
+			public String parseResponse(HttpTask task, HttpURLConnection connection, byte[] response) {
+				throw new IllegalStateException("unparsable");
+			}
+		};
+		HttpGetTask<String> task = new HttpGetTask<>(context, base + "/get", recorder);
+		task.execute();
+		awaitDelivery(recorder);
+		assertNull(recorder.result);
+		assertFalse(task.isRunning());
 	}
 
 	private static void awaitDelivery(Recorder recorder) {

@@ -118,6 +118,10 @@ public final class KdiOpeningActivity extends AppCompatActivity implements Terms
         setContentView(R.layout.activity_kdi_opening);
         ((ConstraintLayout) this.findCachedView(ViewIds.openingRoot)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
+                // A second tap before the activity has closed must not navigate again.
+                if (isFinishing()) {
+                    return;
+                }
                 KdiOpeningActivity.proceedFromOpening(KdiOpeningActivity.this);
             }
         });
