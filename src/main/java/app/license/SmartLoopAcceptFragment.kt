@@ -218,10 +218,9 @@ class SmartLoopAcceptFragment : Fragment() {
 
             //API23以降
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error:WebResourceError) {
-                // Also called for failed subresources, which leave the page shown; only the page
-                // itself failing hides it and shows the dialog.
+                // Also called for failed subresources, so any failed resource hides the page and
+                // shows the dialog.
                 super.onReceivedError(view, request, error)
-                if (!request.isForMainFrame) return
                 view.visibility = View.INVISIBLE
                 val retval = showNetworkErrorDialog()
                 showProgress(false)
