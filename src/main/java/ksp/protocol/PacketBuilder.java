@@ -12,22 +12,22 @@ public class PacketBuilder {
 
     /**
      * Unlike the other builders this has no 8-byte header. It writes the command, two zero bytes,
-     * then j and j2 as 4-byte big-endian values, 12 bytes in all. Only the low 32 bits of each
-     * long are kept.
+     * then firstValue and secondValue as 4-byte big-endian values, 12 bytes in all. Only the low
+     * 32 bits of each long are kept.
      */
-    public static byte[] buildProbeInfoRequest(long j, long j2) {
+    public static byte[] buildProbeInfoRequest(long firstValue, long secondValue) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_GET_PROBE_INFO
-            byte[] res = ByteUtils.shortToBytes(33045);
-            byte[] firstValueBytes = ByteUtils.longToBytes(j);
-            byte[] secondValueBytes = ByteUtils.longToBytes(j2);
-            byteArrayOutputStream.write(res);
+            byte[] commandBytes = ByteUtils.shortToBytes(33045);
+            byte[] firstValueBytes = ByteUtils.longToBytes(firstValue);
+            byte[] secondValueBytes = ByteUtils.longToBytes(secondValue);
+            byteArrayOutputStream.write(commandBytes);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(firstValueBytes);
             byteArrayOutputStream.write(secondValueBytes);
             return byteArrayOutputStream.toByteArray();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // ByteArrayOutputStream does not fail on write. This catch exists only because
             // OutputStream.write(byte[]) declares IOException, so a null result is not expected in
             // practice.
@@ -35,10 +35,10 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildValuePacket(int i, int i2, long j) {
+    public static byte[] buildValuePacket(int command, int id, long value) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            writeValuePacket(byteArrayOutputStream, i, i2, j);
+            writeValuePacket(byteArrayOutputStream, command, id, value);
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             Logger.error(TAG, e.toString());
@@ -46,49 +46,49 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildNotifyProbeInfoUpload(int i, long j) {
+    public static byte[] buildNotifyProbeInfoUpload(int id, long value) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_NOTIFY_PROBE_INFO_UPLOAD
             byte[] commandBytes = ByteUtils.shortToBytes(33043);
-            byte[] valueBytes = ByteUtils.longToBytes(j);
+            byte[] valueBytes = ByteUtils.longToBytes(value);
             byteArrayOutputStream.write(commandBytes);
-            // This is the same 8-byte layout writeHeader produces with i3=0 and i4=1, written
-            // inline. Only the low byte of i is kept.
-            byteArrayOutputStream.write(i);
+            // This is the same 8-byte layout writeHeader produces with segmentIndex=0 and
+            // segmentCount=1, written inline. Only the low byte of id is kept.
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
-            // j follows the header as 4 bytes, giving 12 bytes in all.
+            // value follows the header as 4 bytes, giving 12 bytes in all.
             byteArrayOutputStream.write(valueBytes);
             return byteArrayOutputStream.toByteArray();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return null;
         }
     }
 
-    public static byte[] buildNotifySystemStatus(int i, int i2, String str) {
+    public static byte[] buildNotifySystemStatus(int id, int status, String statusText) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_NOTIFY_SYSTEM_STATUS
             byte[] commandBytes = ByteUtils.shortToBytes(32771);
-            // A null, empty or non-ASCII str still sends one zero byte, so the string field is never
-            // absent.
+            // A null, empty or non-ASCII statusText still sends one zero byte, so the string field
+            // is never absent.
             byte[] stringBytes = new byte[]{0};
-            if (!TextUtils.isEmpty(str)) {
-                stringBytes = ByteUtils.stringToBytes(str, true);
+            if (!TextUtils.isEmpty(statusText)) {
+                stringBytes = ByteUtils.stringToBytes(statusText, true);
             }
             if (stringBytes == null) {
                 stringBytes = new byte[]{0};
             }
             byteArrayOutputStream.write(commandBytes);
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
-            // i2 is a single byte after the header, followed by the zero-terminated ASCII text.
-            // For example, i2=2 with "OK" appends 02 4F 4B 00.
-            byteArrayOutputStream.write(i2);
+            // status is a single byte after the header, followed by the zero-terminated ASCII text.
+            // For example, status=2 with "OK" appends 02 4F 4B 00.
+            byteArrayOutputStream.write(status);
             byteArrayOutputStream.write(stringBytes);
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
@@ -97,10 +97,10 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildHeaderPacket(int i, int i2) {
+    public static byte[] buildHeaderPacket(int command, int id) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            writeHeader(byteArrayOutputStream, i, i2, 0, 1);
+            writeHeader(byteArrayOutputStream, command, id, 0, 1);
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             Logger.error(TAG, e.toString());
@@ -108,12 +108,12 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildDataPacket(int i, int i2, int i3, int i4, long j, long j2, byte[] bArr) {
+    public static byte[] buildDataPacket(int command, int id, int segmentIndex, int segmentCount, long secondValue, long firstValue, byte[] body) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            // The two longs are passed in reverse order, so j2 is written right after the header
-            // and j after it. bArr, if non-null, follows them.
-            writeDataPacket(byteArrayOutputStream, i, i2, i3, i4, j2, j, bArr);
+            // The two longs are passed in reverse order, so firstValue is written right after the
+            // header and secondValue after it. body, if non-null, follows them.
+            writeDataPacket(byteArrayOutputStream, command, id, segmentIndex, segmentCount, firstValue, secondValue, body);
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             Logger.error(TAG, e.toString());
@@ -121,30 +121,30 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildReturnCancel(int i) {
+    public static byte[] buildReturnCancel(int id) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_RETURN_CANCEL
             byteArrayOutputStream.write(ByteUtils.shortToBytes(36863));
             // With no payload after the header, the packet is 8 bytes long.
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
             return byteArrayOutputStream.toByteArray();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return null;
         }
     }
 
-    public static byte[] buildReturnProbeInfoUpload(int i, long j) {
+    public static byte[] buildReturnProbeInfoUpload(int id, long value) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_RETURN_PROBE_INFO_UPLOAD
             byte[] commandBytes = ByteUtils.shortToBytes(33041);
-            byte[] valueBytes = ByteUtils.longToBytes(j);
+            byte[] valueBytes = ByteUtils.longToBytes(value);
             byteArrayOutputStream.write(commandBytes);
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
@@ -155,26 +155,26 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildReturnSystemStatus(int i, int i2, String str) {
+    public static byte[] buildReturnSystemStatus(int id, int status, String statusText) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_RETURN_SYSTEM_STATUS
             byte[] commandBytes = ByteUtils.shortToBytes(32773);
-            // As in buildNotifySystemStatus, a null, empty or non-ASCII str is sent as a single zero
-            // byte.
+            // As in buildNotifySystemStatus, a null, empty or non-ASCII statusText is sent as a
+            // single zero byte.
             byte[] stringBytes = new byte[]{0};
-            if (!TextUtils.isEmpty(str)) {
-                stringBytes = ByteUtils.stringToBytes(str, true);
+            if (!TextUtils.isEmpty(statusText)) {
+                stringBytes = ByteUtils.stringToBytes(statusText, true);
             }
             if (stringBytes == null) {
                 stringBytes = new byte[]{0};
             }
             byteArrayOutputStream.write(commandBytes);
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
-            byteArrayOutputStream.write(i2);
+            byteArrayOutputStream.write(status);
             byteArrayOutputStream.write(stringBytes);
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
@@ -183,12 +183,12 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildEchoResponse(int i) {
+    public static byte[] buildEchoResponse(int id) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_ECHO_RESPONSE
             byteArrayOutputStream.write(ByteUtils.shortToBytes(65535));
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
@@ -198,12 +198,12 @@ public class PacketBuilder {
         }
     }
 
-    public static byte[] buildReturnConnect(int i) {
+    public static byte[] buildReturnConnect(int id) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // KSP_CMD_RETURN_CONNECT
             byteArrayOutputStream.write(ByteUtils.shortToBytes(32769));
-            byteArrayOutputStream.write(i);
+            byteArrayOutputStream.write(id);
             byteArrayOutputStream.write(0);
             byteArrayOutputStream.write(ByteUtils.shortToBytes(0));
             byteArrayOutputStream.write(ByteUtils.shortToBytes(1));
@@ -217,36 +217,37 @@ public class PacketBuilder {
     }
 
     /**
-     * This produces 12 bytes: a header with i3=0 and i4=1, then j cut to 4 big-endian bytes.
+     * This produces 12 bytes: a header with segmentIndex=0 and segmentCount=1, then value cut to 4
+     * big-endian bytes.
      */
-    private static void writeValuePacket(ByteArrayOutputStream byteArrayOutputStream, int i, int i2, long j) throws IOException {
-        byte[] valueBytes = ByteUtils.longToBytes(j);
-        writeHeader(byteArrayOutputStream, i, i2, 0, 1);
+    private static void writeValuePacket(ByteArrayOutputStream byteArrayOutputStream, int command, int id, long value) throws IOException {
+        byte[] valueBytes = ByteUtils.longToBytes(value);
+        writeHeader(byteArrayOutputStream, command, id, 0, 1);
         byteArrayOutputStream.write(valueBytes);
     }
 
-    private static void writeDataPacket(ByteArrayOutputStream byteArrayOutputStream, int i, int i2, int i3, int i4, long j, long j2, byte[] bArr) throws IOException {
-        byte[] firstValueBytes = ByteUtils.longToBytes(j);
-        byte[] secondValueBytes = ByteUtils.longToBytes(j2);
-        writeHeader(byteArrayOutputStream, i, i2, i3, i4);
+    private static void writeDataPacket(ByteArrayOutputStream byteArrayOutputStream, int command, int id, int segmentIndex, int segmentCount, long firstValue, long secondValue, byte[] body) throws IOException {
+        byte[] firstValueBytes = ByteUtils.longToBytes(firstValue);
+        byte[] secondValueBytes = ByteUtils.longToBytes(secondValue);
+        writeHeader(byteArrayOutputStream, command, id, segmentIndex, segmentCount);
         byteArrayOutputStream.write(firstValueBytes);
         byteArrayOutputStream.write(secondValueBytes);
-        if (bArr != null) {
-            byteArrayOutputStream.write(bArr);
+        if (body != null) {
+            byteArrayOutputStream.write(body);
         }
     }
 
     /**
-     * Every header is 8 bytes: the big-endian command (low 16 bits of i), the low byte of i2, a
-     * zero byte, then i3 and i4 as big-endian 16-bit fields. For example, i=33041, i2=5, i3=0,
-     * i4=1 gives 81 11 05 00 00 00 00 01.
+     * Every header is 8 bytes: the big-endian command (low 16 bits), the low byte of id, a zero
+     * byte, then segmentIndex and segmentCount as big-endian 16-bit fields. For example,
+     * command=33041, id=5, segmentIndex=0, segmentCount=1 gives 81 11 05 00 00 00 00 01.
      */
-    private static void writeHeader(ByteArrayOutputStream byteArrayOutputStream, int i, int i2, int i3, int i4) throws IOException {
-        byteArrayOutputStream.write(ByteUtils.shortToBytes(i));
-        byteArrayOutputStream.write(i2);
+    private static void writeHeader(ByteArrayOutputStream byteArrayOutputStream, int command, int id, int segmentIndex, int segmentCount) throws IOException {
+        byteArrayOutputStream.write(ByteUtils.shortToBytes(command));
+        byteArrayOutputStream.write(id);
         byteArrayOutputStream.write(0);
-        byteArrayOutputStream.write(ByteUtils.shortToBytes(i3));
-        byteArrayOutputStream.write(ByteUtils.shortToBytes(i4));
+        byteArrayOutputStream.write(ByteUtils.shortToBytes(segmentIndex));
+        byteArrayOutputStream.write(ByteUtils.shortToBytes(segmentCount));
     }
 
 }

@@ -29,7 +29,7 @@ public class PacketBuilderTest {
         assertArrayEquals(bytes(0x80, 0x05, 3, 0, 0, 0, 0, 1, 2, 0),
                 PacketBuilder.buildReturnSystemStatus(3, 2, null));
         assertArrayEquals(bytes(0x8f, 0xff, 4, 0, 0, 0, 0, 1), PacketBuilder.buildReturnCancel(4));
-        // Data packets: header, then j2 and j (swapped) and the body.
+        // Data packets: header, then firstValue and secondValue (passed swapped) and the body.
         assertArrayEquals(bytes(0, 0x15, 1, 0, 0, 2, 0, 3, 0, 0, 0, 9, 0, 0, 0, 8, 0x7f),
                 PacketBuilder.buildDataPacket(0x15, 1, 2, 3, 8, 9, bytes(0x7f)));
     }
