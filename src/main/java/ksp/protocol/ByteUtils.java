@@ -23,13 +23,13 @@ public class ByteUtils {
         return ret;
     }
 
-    public static String bytesToAsciiString(byte[] bArr) {
-        if (bArr == null || bArr.length <= 0) {
+    public static String bytesToAsciiString(byte[] src) {
+        if (src == null || src.length <= 0) {
             throw new IllegalArgumentException();
         }
 
         StringBuilder s_builder = new StringBuilder();
-        for (byte t : bArr) {
+        for (byte t : src) {
             if (t == 0x00) {
                 break;
             }
@@ -42,16 +42,16 @@ public class ByteUtils {
      * Returns null when no zero byte is present. Otherwise it decodes the bytes before the first
      * zero, so a leading zero gives "".
      */
-    public static String bytesToUtf8String(byte[] bArr) {
-        if (bArr == null || bArr.length <= 0) {
+    public static String bytesToUtf8String(byte[] src) {
+        if (src == null || src.length <= 0) {
             throw new IllegalArgumentException();
         }
 
         boolean isContainNull = false;
-        int arrayLength = bArr.length;
+        int arrayLength = src.length;
         int length = 0;
         for (int i = 0; i < arrayLength; i += 1) {
-            if (bArr[i] == 0x00) {
+            if (src[i] == 0x00) {
                 isContainNull = true;
                 break;
             }
@@ -63,7 +63,7 @@ public class ByteUtils {
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
-            outputStream.write(bArr, 0, length);
+            outputStream.write(src, 0, length);
             try {
                 return new String(outputStream.toByteArray(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -71,8 +71,8 @@ public class ByteUtils {
         } finally {
             try {
                 outputStream.close();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -81,33 +81,33 @@ public class ByteUtils {
     /**
      * Needs at least two bytes, and any further bytes are ignored. The result is 0 to 65535.
      */
-    public static int bytesToUint16(byte[] bArr) {
-        int firstByte = ((int) bArr[0] & 255) << 8;
-        return ((int) bArr[1] & 255) | firstByte;
+    public static int bytesToUint16(byte[] src) {
+        int firstByte = ((int) src[0] & 255) << 8;
+        return ((int) src[1] & 255) | firstByte;
     }
 
     /**
      * Only the low 32 bits survive, big-endian: 0x1_0000_0002 gives 00 00 00 02.
      */
-    public static byte[] longToBytes(long j) {
-        byte[] bArr = new byte[4];
-        bArr[0] = (byte) ((int) ((j >> 24) & 255));
-        bArr[1] = (byte) ((int) ((j >> 16) & 255));
-        bArr[2] = (byte) ((int) ((j >> 8) & 255));
-        bArr[3] = (byte) ((int) (j & 255));
-        return bArr;
+    public static byte[] longToBytes(long value) {
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte) ((int) ((value >> 24) & 255));
+        bytes[1] = (byte) ((int) ((value >> 16) & 255));
+        bytes[2] = (byte) ((int) ((value >> 8) & 255));
+        bytes[3] = (byte) ((int) (value & 255));
+        return bytes;
     }
 
-    public static int getUpperNibble(int i) {
-        return (((i & 255) >> 4) & 15);
+    public static int getUpperNibble(int value) {
+        return (((value & 255) >> 4) & 15);
     }
 
     /**
      * getUpperNibble(1) is 0, so this is true when the low byte is 0x00 to 0x0F: 0x0A gives true,
      * 0x1A gives false.
      */
-    public static boolean isNibbleOne(int i) {
-        return getUpperNibble(i) == getUpperNibble(1);
+    public static boolean isNibbleOne(int value) {
+        return getUpperNibble(value) == getUpperNibble(1);
     }
 
     public static byte[] stringToBytes(String inputString, boolean isNeedTerminate) {
