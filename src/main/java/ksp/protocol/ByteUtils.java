@@ -82,8 +82,8 @@ public class ByteUtils {
      * Needs at least two bytes, and any further bytes are ignored. The result is 0 to 65535.
      */
     public static int bytesToUint16(byte[] src) {
-        int firstByte = ((int) src[0] & 255) << 8;
-        return ((int) src[1] & 255) | firstByte;
+        int firstByte = (src[0] & 255) << 8;
+        return (src[1] & 255) | firstByte;
     }
 
     /**
@@ -91,10 +91,10 @@ public class ByteUtils {
      */
     public static byte[] longToBytes(long value) {
         byte[] bytes = new byte[4];
-        bytes[0] = (byte) ((int) ((value >> 24) & 255));
-        bytes[1] = (byte) ((int) ((value >> 16) & 255));
-        bytes[2] = (byte) ((int) ((value >> 8) & 255));
-        bytes[3] = (byte) ((int) (value & 255));
+        bytes[0] = (byte) ((value >> 24) & 255);
+        bytes[1] = (byte) ((value >> 16) & 255);
+        bytes[2] = (byte) ((value >> 8) & 255);
+        bytes[3] = (byte) (value & 255);
         return bytes;
     }
 
