@@ -360,7 +360,7 @@ public interface IKdiService extends IInterface {
                     return true;
                 // This is Binder's interface query code (IBinder.INTERFACE_TRANSACTION). It
                 // answers with the descriptor and needs no token check.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.renvetro.kdi02.services.IKdiService");
                     return true;
                 default:
