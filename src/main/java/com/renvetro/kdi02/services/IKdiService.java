@@ -314,33 +314,33 @@ public interface IKdiService extends IInterface {
                     return true;
                 case 3:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    int _result = getConnectionCount();
+                    int connectionCount = getConnectionCount();
                     reply.writeNoException();
-                    reply.writeInt(_result);
+                    reply.writeInt(connectionCount);
                     return true;
                 case 4:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    int _result2 = getPort();
+                    int port = getPort();
                     reply.writeNoException();
-                    reply.writeInt(_result2);
+                    reply.writeInt(port);
                     return true;
                 case 5:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    int _result3 = getServerState();
+                    int serverState = getServerState();
                     reply.writeNoException();
-                    reply.writeInt(_result3);
+                    reply.writeInt(serverState);
                     return true;
                 case 6:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    boolean _result4 = isRunning();
+                    boolean running = isRunning();
                     reply.writeNoException();
-                    reply.writeInt(_result4 ? 1 : 0);
+                    reply.writeInt(running ? 1 : 0);
                     return true;
                 case 7:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    String _result5 = getServerAddress();
+                    String serverAddress = getServerAddress();
                     reply.writeNoException();
-                    reply.writeString(_result5);
+                    reply.writeString(serverAddress);
                     return true;
                 case 8:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
@@ -349,9 +349,9 @@ public interface IKdiService extends IInterface {
                     return true;
                 case 9:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
-                    String _result6 = getStatusMessage();
+                    String statusMessage = getStatusMessage();
                     reply.writeNoException();
-                    reply.writeString(_result6);
+                    reply.writeString(statusMessage);
                     return true;
                 case 10:
                     data.enforceInterface("com.renvetro.kdi02.services.IKdiService");
