@@ -71,7 +71,7 @@ public class KdiApplication extends Application {
         }
     }
 
-    private void updateServer(Context context) {
+    private void stopServer(Context context) {
 
         boolean running = ServiceChecker.isServiceRunning(context, KdiServerService.class);
         // Sends stop only to a running service, so Bluetooth turning off never launches the
@@ -122,7 +122,7 @@ public class KdiApplication extends Application {
                     // but is still matched by value.
                     switch (bt_status) {
                         case BluetoothAdapter.STATE_OFF:
-                            updateServer(context);
+                            stopServer(context);
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                         case BluetoothAdapter.STATE_CONNECTED:
