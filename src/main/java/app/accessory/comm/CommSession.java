@@ -383,7 +383,7 @@ public class CommSession {
 			public void run() {
 				log(getClass().getName() + " in");
 				final int MAX_RETRY_COUNT = 5;
-				final int RETRY_WAIT_TIMOUT = 750;
+				final int RETRY_WAIT_TIMEOUT = 750;
 
 				// Holds the seq the receiver expects next, taken from each ack.
 				int seq = 0;
@@ -413,7 +413,7 @@ public class CommSession {
 							self.outputWriter.sendFrame(frame);
 
 							long ts = System.currentTimeMillis();
-							Frame ack = ackQueue.poll(RETRY_WAIT_TIMOUT, TimeUnit.MILLISECONDS);
+							Frame ack = ackQueue.poll(RETRY_WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
 							long tc = System.currentTimeMillis();
 
 							if (ack == ackMarker) {
@@ -542,13 +542,13 @@ public class CommSession {
 				public void run() {
 					try {
 						listener.onError(session, type, e);
-					} catch (Exception e2) {
+					} catch (Exception listenerError) {
 						// A listener that fails while handling its own failure is only logged,
 						// which stops an endless error loop.
 						if (e instanceof ListenerException) {
-							Logger.error(logTag, "FATAL! didFailWithErrorType Application Handler Error.", e2);
+							Logger.error(logTag, "FATAL! didFailWithErrorType Application Handler Error.", listenerError);
 						} else {
-							onError(getSession().self, ErrorType.Unknown, new ListenerException(e2));
+							onError(getSession().self, ErrorType.Unknown, new ListenerException(listenerError));
 						}
 					}
 				}
