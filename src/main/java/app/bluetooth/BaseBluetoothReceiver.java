@@ -49,7 +49,7 @@ public abstract class BaseBluetoothReceiver extends BroadcastReceiver {
             intent.setAction(BleListenerService.ACTION_RESTART_LISTENING);
 
         // From API 26 a background app must use startForegroundService to start a service.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
