@@ -19,6 +19,6 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public UnmodifiableIterator<E> unmodifiableIterator() {
-		return new ImmutableAsListView(this, 0);
+		return new ImmutableListIterator(this, 0);
 	}
 }

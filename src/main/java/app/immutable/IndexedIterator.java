@@ -6,13 +6,13 @@ import java.util.NoSuchElementException;
  * An unmodifiable iterator over the positions offset..size-1; subclasses read the element at each
  * position with elementAt(index).
  */
-abstract class IndexedImmutableList<E> extends UnmodifiableIterator<E> {
+abstract class IndexedIterator<E> extends UnmodifiableIterator<E> {
 
 	private final int size;
 
 	private int position;
 
-	IndexedImmutableList(int size, int offset) {
+	IndexedIterator(int size, int offset) {
 		this.size = size;
 		this.position = offset;
 	}

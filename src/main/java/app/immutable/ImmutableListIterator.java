@@ -1,14 +1,14 @@
 package app.immutable;
 
 // ImmutableListのアダプタクラス
-final class ImmutableAsListView extends IndexedImmutableList {
+final class ImmutableListIterator extends IndexedIterator {
 
 	private final ImmutableList list;
 
 	/**
 	 * The size comes from the wrapped list, and elements are read from it by index.
 	 */
-	ImmutableAsListView(ImmutableList list, int offset) {
+	ImmutableListIterator(ImmutableList list, int offset) {
 		super(list.size(), offset);
 		this.list = list;
 	}
