@@ -32,16 +32,16 @@ public final class RequestLoaders {
             }
 
             /**
-             * Passes false for ssl, so request and response logging stay off for tasks made here.
+             * Passes false for logTraffic, so request and response logging stay off for tasks made here.
              */
-            public final <T> HttpGetTask<?> loadPrimary(Context context,
-                    String param, ResultCallback<T> callback) {
-                return LoaderCore.loadPrimary(core, context, param, callback, false);
+            public final <T> HttpGetTask<?> loadGetTask(Context context,
+                    String url, ResultCallback<T> callback) {
+                return LoaderCore.loadGetTask(core, context, url, callback, false);
             }
 
-            public final <T> HttpPostTask<?> loadSecondary(Context context,
-                    String param, ResultCallback<T> callback) {
-                return LoaderCore.loadSecondary(core, context, param, callback, false);
+            public final <T> HttpPostTask<?> loadPostTask(Context context,
+                    String url, ResultCallback<T> callback) {
+                return LoaderCore.loadPostTask(core, context, url, callback, false);
             }
         }
     }
@@ -55,38 +55,38 @@ public final class RequestLoaders {
         }
 
         /**
-         * Static bridge to the private fetch methods; p must not be null.
+         * Static bridge to the private fetch methods; core must not be null.
          */
-        public static final HttpGetTask loadPrimary(LoaderCore p, Context q,
-                String s, ResultCallback ls, boolean ssl) {
-            return p.fetchPrimary(q, s, ls, ssl);
+        public static final HttpGetTask loadGetTask(LoaderCore core, Context context,
+                String url, ResultCallback callback, boolean logTraffic) {
+            return core.fetchGetTask(context, url, callback, logTraffic);
         }
 
-        public static final HttpPostTask loadSecondary(LoaderCore p, Context q,
-                String s, ResultCallback ls, boolean ssl) {
-            return p.fetchSecondary(q, s, ls, ssl);
+        public static final HttpPostTask loadPostTask(LoaderCore core, Context context,
+                String url, ResultCallback callback, boolean logTraffic) {
+            return core.fetchPostTask(context, url, callback, logTraffic);
         }
 
-        private final <T> HttpGetTask<?> fetchPrimary(Context context, String param,
-                ResultCallback<T> callback, boolean ssl) {
+        private final <T> HttpGetTask<?> fetchGetTask(Context context, String url,
+                ResultCallback<T> callback, boolean logTraffic) {
             // The factory result may be null, in which case null is returned and no logging flags
             // are set.
-            HttpGetTask task = (HttpGetTask) TaskFactory.createGetTask(context, param, callback);
+            HttpGetTask task = (HttpGetTask) TaskFactory.createGetTask(context, url, callback);
             if (task != null) {
-                task.setLogRequests(ssl);
-                task.setLogResponses(ssl);
+                task.setLogRequests(logTraffic);
+                task.setLogResponses(logTraffic);
             } else {
                 task = null;
             }
             return task;
         }
 
-        private final <T> HttpPostTask<?> fetchSecondary(Context context, String param,
-                ResultCallback<T> callback, boolean ssl) {
-            HttpPostTask task = (HttpPostTask) TaskFactory.createPostTask(context, param, callback);
+        private final <T> HttpPostTask<?> fetchPostTask(Context context, String url,
+                ResultCallback<T> callback, boolean logTraffic) {
+            HttpPostTask task = (HttpPostTask) TaskFactory.createPostTask(context, url, callback);
             if (task != null) {
-                task.setLogRequests(ssl);
-                task.setLogResponses(ssl);
+                task.setLogRequests(logTraffic);
+                task.setLogResponses(logTraffic);
             } else {
                 task = null;
             }

@@ -103,7 +103,7 @@ public class HttpTasksTest {
 	public void productListThroughRequestLoadersFromReplacementServer() throws Exception {
 		ApiServer.start();
 		Recorder recorder = new Recorder();
-		HttpGetTask<?> task = RequestLoaders.LoaderHolder.instance.loadPrimary(context,
+		HttpGetTask<?> task = RequestLoaders.LoaderHolder.instance.loadGetTask(context,
 			"https://api.server.example/app/product_list", recorder);
 		task.addParam("maker", "06");
 		task.addParam("model", "NV-200");
@@ -148,7 +148,7 @@ public class HttpTasksTest {
 		awaitDelivery(recorder);
 
 		Recorder raw = new Recorder();
-		HttpPostTask<?> rawTask = RequestLoaders.LoaderHolder.instance.loadSecondary(context, base + "/post", raw);
+		HttpPostTask<?> rawTask = RequestLoaders.LoaderHolder.instance.loadPostTask(context, base + "/post", raw);
 		rawTask.addParam("ignored", "1");
 		rawTask.setRequestBody("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
 		rawTask.execute();

@@ -847,7 +847,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
         val purchaseUrl = "https://api.server.example/app/product_list"
         val requestTask =
-            RequestLoaders.LoaderHolder.instance.loadPrimary(
+            RequestLoaders.LoaderHolder.instance.loadGetTask(
                 this,
                 purchaseUrl,
                 productListCallback) as HttpGetTask<*>
@@ -887,7 +887,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
         val purchaseUrl = "https://api.server.example/app/purchase_info"
         val task =
-            RequestLoaders.LoaderHolder.instance.loadPrimary(this, purchaseUrl, purchaseInfoCallback) as
+            RequestLoaders.LoaderHolder.instance.loadGetTask(this, purchaseUrl, purchaseInfoCallback) as
                     HttpGetTask<*>
         val model = appInfo!!.model
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
@@ -920,7 +920,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
 
         val purchaseUrl = "https://api.server.example/app/purchase"
-        val requestTask = RequestLoaders.LoaderHolder.instance.loadSecondary(
+        val requestTask = RequestLoaders.LoaderHolder.instance.loadPostTask(
             this, purchaseUrl, purchaseRequestCallback) as HttpPostTask<*>
 
         val model = appInfo!!.model
