@@ -49,7 +49,7 @@ public abstract class BasePermissionDialog {
 		final FragmentActivity activity = getActivity();
 		this.requester = new PermissionRequester(permissions.getPermissions(), requestCode) {
 			@Override
-			public FragmentActivity getFragment() {
+			public FragmentActivity getActivity() {
 				return activity;
 			}
 		};

@@ -29,7 +29,7 @@ abstract class PermissionRequester {
     open fun requestPermissions() {
         if (getPermissionStatus() != PermissionState.Granted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                getFragment().requestPermissions(permissions.toTypedArray(), requestCode)
+                getActivity().requestPermissions(permissions.toTypedArray(), requestCode)
             }
         }
     }
@@ -37,13 +37,13 @@ abstract class PermissionRequester {
     /**
      * The same activity is used both to check the status and to issue the request.
      */
-    abstract fun getFragment(): FragmentActivity
+    abstract fun getActivity(): FragmentActivity
 
     /**
      * Reduces the per-permission states to one combined PermissionState.
      */
     open fun getPermissionStatus(): PermissionState {
-        val permissionState = (PermissionHelper.Companion as PermissionHelper.Companion).checkPermissions(permissions, getFragment())
+        val permissionState = (PermissionHelper.Companion as PermissionHelper.Companion).checkPermissions(permissions, getActivity())
         return (PermissionHelper.Companion as PermissionHelper.Companion).combineStates(permissionState)
     }
 

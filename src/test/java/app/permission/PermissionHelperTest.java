@@ -56,7 +56,7 @@ public class PermissionHelperTest {
         List<String> events = new ArrayList<>();
         PermissionRequester requester = new PermissionRequester(Collections.singletonList(CONNECT), 7) {
             @Override
-            public FragmentActivity getFragment() {
+            public FragmentActivity getActivity() {
                 return activity;
             }
         };
