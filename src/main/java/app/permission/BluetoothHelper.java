@@ -19,7 +19,7 @@ public final class BluetoothHelper {
             // Returns null when context is null, when the "bluetooth" service is not a
             // BluetoothManager, or when that manager has no adapter.
             Object adapter = context != null ? context.getSystemService("bluetooth") : null;
-            return (BluetoothAdapter)(((BluetoothManager)(adapter instanceof BluetoothManager ? adapter : null)) != null ? ((BluetoothManager)(adapter instanceof BluetoothManager ? adapter : null)).getAdapter() : null);
+            return adapter instanceof BluetoothManager ? ((BluetoothManager) adapter).getAdapter() : null;
         }
 
         private Companion() {

@@ -483,7 +483,7 @@ public final class WrapperBilling {
                                     WrapperBilling.GooglePlayBillingLibraryWrapper.this.setProductDetailsLiveData(new MutableLiveData<>());
                                     // LinkedHashMap keeps the order of the response. A repeated
                                     // product id overwrites the earlier entry.
-                                    final Map<String, ProductDetails> productDetailsMap = (Map)(new LinkedHashMap());
+                                    final Map<String, ProductDetails> productDetailsMap = new LinkedHashMap<>();
                                     int index = 0;
                                     Iterator catalogIterator = productDetailsList.iterator();
 

@@ -42,8 +42,6 @@ import app.model.PurchaseApiClient
 import app.settings.ViewIds
 import app.purchase.ProductItem
 import app.purchase.PurchaseInfoAdapter
-import net.jalvovia.HttpGetTask
-import net.jalvovia.HttpPostTask
 import net.rentarex.HttpTask
 import net.rentarex.ResultCallback
 import java.io.IOException
@@ -850,7 +848,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
             RequestLoaders.LoaderHolder.instance.loadGetTask(
                 this,
                 purchaseUrl,
-                productListCallback) as HttpGetTask<*>
+                productListCallback)
         val model = appInfo!!.model
         // "1" when a model is known, "0" otherwise.
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
@@ -887,8 +885,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         currentRequest = cancelTaskIfRunning(currentRequest)
         val purchaseUrl = "https://api.server.example/app/purchase_info"
         val task =
-            RequestLoaders.LoaderHolder.instance.loadGetTask(this, purchaseUrl, purchaseInfoCallback) as
-                    HttpGetTask<*>
+            RequestLoaders.LoaderHolder.instance.loadGetTask(this, purchaseUrl, purchaseInfoCallback)
         val model = appInfo!!.model
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
 
@@ -921,7 +918,7 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
 
         val purchaseUrl = "https://api.server.example/app/purchase"
         val requestTask = RequestLoaders.LoaderHolder.instance.loadPostTask(
-            this, purchaseUrl, purchaseRequestCallback) as HttpPostTask<*>
+            this, purchaseUrl, purchaseRequestCallback)
 
         val model = appInfo!!.model
         val naviInfo: String = if (TextUtils.isEmpty(model)) "0" else "1"
