@@ -340,8 +340,7 @@ public class ResponseParser {
     public static void writeParam(DataOutputStream writer, String key, byte[] value, boolean first)
             throws IOException {
         if (!first) {
-            String separator = "&";
-            writer.writeBytes(separator);
+            writer.writeBytes("&");
         }
 
         writer.writeBytes(key + "=");
@@ -356,8 +355,7 @@ public class ResponseParser {
     public static void writeStringParam(DataOutputStream writer, String key, String value,
             boolean first) throws IOException {
         if (!first) {
-            String separator = "&";
-            writer.writeBytes(separator);
+            writer.writeBytes("&");
         }
 
         writer.writeBytes(key + "=" + value);

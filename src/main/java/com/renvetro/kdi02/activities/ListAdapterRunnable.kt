@@ -14,10 +14,9 @@ internal class ListAdapterRunnable(
      * Builds a fresh adapter each run, replacing the placeholder or an earlier list.
      */
     override fun run() {
-        val bilingListener: WrapperBilling = billing
         // list must be non-null. Its elements are taken as ProductItem without checking.
         val productList : List<ProductItem> = list as List<ProductItem>
-        val adapter : BaseAdapter = PurchaseInfoAdapter(activity, productList, activity, bilingListener, activity.purchaseFinishedListener)
+        val adapter : BaseAdapter = PurchaseInfoAdapter(activity, productList, activity, billing, activity.purchaseFinishedListener)
         val listView: ListView? = activity.getPurchaseInfoListView()
         listView?.let { it.adapter = adapter }
         adapter.notifyDataSetChanged()
