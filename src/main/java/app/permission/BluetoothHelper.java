@@ -18,14 +18,14 @@ public final class BluetoothHelper {
         public final BluetoothAdapter getAdapter(Context context) {
             // Returns null when context is null, when the "bluetooth" service is not a
             // BluetoothManager, or when that manager has no adapter.
-            Object adapter = context != null ? context.getSystemService("bluetooth") : null;
-            return adapter instanceof BluetoothManager ? ((BluetoothManager) adapter).getAdapter() : null;
+            Object service = context != null ? context.getSystemService("bluetooth") : null;
+            return service instanceof BluetoothManager ? ((BluetoothManager) service).getAdapter() : null;
         }
 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -55,13 +55,13 @@ public final class PermissionHelper {
        * changes to the input are not reflected.
        */
       public final Iterable<Pair<String, PermissionHelper.PermissionState>> checkPermissions(Iterable<String> permissions, Activity activity) {
-         Collection<Pair<String, PermissionHelper.PermissionState>> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(permissions, 10));
+         Collection<Pair<String, PermissionHelper.PermissionState>> states = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(permissions, 10));
 
          for (String permission : permissions) {
-            destination.add(new Pair<>(permission, PermissionHelper.Companion.checkPermission(permission, activity)));
+            states.add(new Pair<>(permission, PermissionHelper.Companion.checkPermission(permission, activity)));
          }
 
-         return destination;
+         return states;
       }
 
       public final PermissionHelper.PermissionState checkPermission(String permission, Activity activity) {
@@ -84,7 +84,7 @@ public final class PermissionHelper {
       private Companion() {
       }
 
-      public Companion(DefaultConstructorMarker $constructor_marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -43,8 +43,8 @@ abstract class PermissionRequester {
      * Reduces the per-permission states to one combined PermissionState.
      */
     open fun getPermissionStatus(): PermissionState {
-        val permissionState = (PermissionHelper.Companion as PermissionHelper.Companion).checkPermissions(permissions, getActivity())
-        return (PermissionHelper.Companion as PermissionHelper.Companion).combineStates(permissionState)
+        val permissionStates = (PermissionHelper.Companion as PermissionHelper.Companion).checkPermissions(permissions, getActivity())
+        return (PermissionHelper.Companion as PermissionHelper.Companion).combineStates(permissionStates)
     }
 
     constructor(permissionList: List<String>, requestCode: Int) {

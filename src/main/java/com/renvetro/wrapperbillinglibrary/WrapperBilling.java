@@ -792,10 +792,10 @@ public final class WrapperBilling {
             final Purchase itemInfo, final ConsumeListener consumeListener) {
 
         // A single item goes through the list path so that it shares the operation bookkeeping.
-        List<Purchase> mutableListOf = new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
 
-        mutableListOf.add(itemInfo);
-        consumePurchases(mutableListOf, consumeListener);
+        purchases.add(itemInfo);
+        consumePurchases(purchases, consumeListener);
         return;
     }
 

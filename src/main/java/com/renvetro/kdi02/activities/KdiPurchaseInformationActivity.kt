@@ -992,12 +992,12 @@ class KdiPurchaseInformationActivity : AppCompatActivity() {
         bindService(intent, connection!!, Context.BIND_AUTO_CREATE)
     }
 
-    internal fun setProgressVisibility(v: Int) {
+    internal fun setProgressVisibility(visibility: Int) {
         // Called from network and billing callbacks, so the views are updated on the UI thread.
         runOnUiThread {
-            (findViewCached(ViewIds.purchase_info_progressbar_base) as ConstraintLayout).visibility = v
-            (findViewCached(ViewIds.purchase_info_progressbar) as ProgressBar).visibility = v
-            (findViewCached(ViewIds.about_application_progressbar_text) as TextView).visibility = v
+            (findViewCached(ViewIds.purchase_info_progressbar_base) as ConstraintLayout).visibility = visibility
+            (findViewCached(ViewIds.purchase_info_progressbar) as ProgressBar).visibility = visibility
+            (findViewCached(ViewIds.about_application_progressbar_text) as TextView).visibility = visibility
         }
     }
 
