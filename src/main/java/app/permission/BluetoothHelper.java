@@ -18,7 +18,7 @@ public final class BluetoothHelper {
         public final BluetoothAdapter getAdapter(Context context) {
             // Returns null when context is null, when the "bluetooth" service is not a
             // BluetoothManager, or when that manager has no adapter.
-            Object service = context != null ? context.getSystemService("bluetooth") : null;
+            Object service = context != null ? context.getSystemService(Context.BLUETOOTH_SERVICE) : null;
             return service instanceof BluetoothManager ? ((BluetoothManager) service).getAdapter() : null;
         }
 

@@ -1,6 +1,7 @@
 package app.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,7 +71,7 @@ public final class PermissionHelper {
          boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
          // Zero maps to Granted whatever showRationale says. Any other value gives
          // NeedShowRequestPermission when showRationale is true, else NotGranted.
-         if (selfPermission != 0) {
+         if (selfPermission != PackageManager.PERMISSION_GRANTED) {
             if (showRationale) {
                return PermissionHelper.PermissionState.NeedShowRequestPermission;
             } else {
