@@ -16,11 +16,11 @@ import com.renvetro.kdi02.R
  * The layout is chosen by item.id: 1 is a single line, 2 has two lines, 3 has an icon, and any
  * other id falls back to the single-line layout.
  */
-class NavigationDrawerAdapter(context: Context, items: List<MenuItem2>)
-    : ArrayAdapter<MenuItem2>(context, R.layout.content_kdi_main, items) {
+class NavigationDrawerAdapter(context: Context, items: List<NavigationDrawerItem>)
+    : ArrayAdapter<NavigationDrawerItem>(context, R.layout.content_kdi_main, items) {
 
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    private var items: List<MenuItem2>? = items
+    private var items: List<NavigationDrawerItem>? = items
 
     /**
      * Layouts are inflated without a parent, so their root layout parameters are not applied.

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.common.AppVersion;
 import app.common.BluetoothPermissionDialog;
-import app.common.MenuItem2;
+import app.common.NavigationDrawerItem;
 import app.common.NavigationDrawerAdapter;
 import app.license.AboutApplicationFragment;
 import app.license.OpenSourceLicenseFragment;
@@ -37,7 +37,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
         AboutApplicationFragment.TermsListener,
         OpenSourceLicenseFragment.KdiTermsOfServiceListener {
 
-    // Drawer entries by position; MenuItem2.id picks the row layout (1 single line, 2 two lines, 3 icon).
+    // Drawer entries by position; NavigationDrawerItem.id picks the row layout (1 single line, 2 two lines, 3 icon).
     private static final int positionPurchase = 0;
     private static final int positionTermsOfUse = 1;
     private static final int positionSmartLoop = 2;
@@ -62,12 +62,12 @@ public final class KdiMainActivity extends AppCompatActivity implements
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        List<MenuItem2> items = new ArrayList<>();
-        items.add(new MenuItem2(R.drawable.icon_status, 3, getString(R.string.title_item_purchase), "", positionPurchase));
-        items.add(new MenuItem2(0, 1, getString(R.string.title_terms_of_use), "", positionTermsOfUse));
-        items.add(new MenuItem2(0, 1, getString(R.string.title_smartloop_accept), "", positionSmartLoop));
-        items.add(new MenuItem2(0, 1, getString(R.string.title_open_source_license), "", positionOpenSourceLicense));
-        items.add(new MenuItem2(0, 2, getString(R.string.title_about_application), AppVersion.formatVersion(), positionAbout));
+        List<NavigationDrawerItem> items = new ArrayList<>();
+        items.add(new NavigationDrawerItem(R.drawable.icon_status, 3, getString(R.string.title_item_purchase), "", positionPurchase));
+        items.add(new NavigationDrawerItem(0, 1, getString(R.string.title_terms_of_use), "", positionTermsOfUse));
+        items.add(new NavigationDrawerItem(0, 1, getString(R.string.title_smartloop_accept), "", positionSmartLoop));
+        items.add(new NavigationDrawerItem(0, 1, getString(R.string.title_open_source_license), "", positionOpenSourceLicense));
+        items.add(new NavigationDrawerItem(0, 2, getString(R.string.title_about_application), AppVersion.formatVersion(), positionAbout));
 
         ListView drawerList = (ListView) findViewById(R.id.main_drawer_list);
         drawerList.setAdapter(new NavigationDrawerAdapter(this, items));
@@ -75,7 +75,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                openEntry(((MenuItem2) parent.getItemAtPosition(position)).getPosition());
+                openEntry(((NavigationDrawerItem) parent.getItemAtPosition(position)).getPosition());
             }
         });
 

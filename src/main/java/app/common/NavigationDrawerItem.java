@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Immutable value holder for one menu entry.
  */
-public final class MenuItem2 {
+public final class NavigationDrawerItem {
 
 	static {
 		new Companion(null);
@@ -21,7 +21,7 @@ public final class MenuItem2 {
 	/**
 	 * title and subTitle are rejected when null. iconRes, id and position are stored unchecked.
 	 */
-	public MenuItem2(int iconRes, int id, String title, String subTitle, int position) {
+	public NavigationDrawerItem(int iconRes, int id, String title, String subTitle, int position) {
 		Intrinsics.checkNotNullParameter(title, "title");
 		Intrinsics.checkNotNullParameter(subTitle, "subTitle");
 
