@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.RejectedExecutionException
 
 /**
- * Shows text fetched over HTTP. The host must implement TermsListener, or attaching throws.
+ * Shows text fetched over HTTP. The host must implement AboutApplicationListener, or attaching throws.
  */
 class AboutApplicationFragment : Fragment() {
 
@@ -39,8 +39,8 @@ class AboutApplicationFragment : Fragment() {
         val TAG: String = AboutApplicationFragment::class.java.simpleName
     }
 
-    interface TermsListener {
-        fun onDismiss2()
+    interface AboutApplicationListener {
+        fun onAboutDismiss()
     }
 
     /**
@@ -56,7 +56,7 @@ class AboutApplicationFragment : Fragment() {
     @Suppress("PrivatePropertyName")
     private val S_ERROR = 3
 
-    private var listener: TermsListener? = null
+    private var listener: AboutApplicationListener? = null
 
     private var task: HttpTask? = null
     private var context: Context? = null
@@ -112,10 +112,10 @@ class AboutApplicationFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Only a Back press going down calls onDismiss2 and is reported as consumed.
+        // Only a Back press going down calls onAboutDismiss and is reported as consumed.
         view.setOnKeyListener { view, i, keyEvent ->
             val down = i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
-            if (down) listener?.onDismiss2()
+            if (down) listener?.onAboutDismiss()
             down
         }
         // The root view must hold focus to receive these key events.
@@ -127,7 +127,7 @@ class AboutApplicationFragment : Fragment() {
         requireView().findViewById<Toolbar>(toolbarId).setNavigationIcon(R.drawable.arrow_back)
 
         requireView().findViewById<Toolbar>(toolbarId).setOnClickListener {
-            listener?.onDismiss2()
+            listener?.onAboutDismiss()
         }
         // Reset each time the view is created, so the next onResume loads into the new view.
         state = S_INITIALIZE
@@ -135,7 +135,7 @@ class AboutApplicationFragment : Fragment() {
 
     private fun attachListener(context: Context) {
         this.context = context
-        if (context is TermsListener) {
+        if (context is AboutApplicationListener) {
             listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement KdiTermsOfServiceListener")
@@ -221,14 +221,14 @@ class AboutApplicationFragment : Fragment() {
         AlertDialog.Builder(context!!)
                 .setMessage(getString(R.string.dialog_message_network_error))
                 .setPositiveButton(getString(R.string.OK), DialogInterface.OnClickListener { _, _ ->
-                    listener?.onDismiss2()
+                    listener?.onAboutDismiss()
                 })
                 .setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
-                    // Back going down on the dialog calls onDismiss2. Returning false lets the
+                    // Back going down on the dialog calls onAboutDismiss. Returning false lets the
                     // dialog handle the key as usual, and setCancelable(false) keeps outside
                     // touches from closing it.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
-                        listener?.onDismiss2()
+                        listener?.onAboutDismiss()
                     }
 
                     false

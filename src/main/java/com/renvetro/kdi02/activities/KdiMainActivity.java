@@ -34,7 +34,7 @@ import app.license.TermsOfServiceFragment;
 public final class KdiMainActivity extends AppCompatActivity implements
         TermsOfServiceFragment.TermsOfServiceListener,
         SmartLoopAcceptFragment.SmartLoopListener,
-        AboutApplicationFragment.TermsListener,
+        AboutApplicationFragment.AboutApplicationListener,
         OpenSourceLicenseFragment.KdiTermsOfServiceListener {
 
     // Drawer entries by position; NavigationDrawerItem.id picks the row layout (1 single line, 2 two lines, 3 icon).
@@ -136,7 +136,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDismiss2() {
+    public void onAboutDismiss() {
         closeFragment();
     }
 
