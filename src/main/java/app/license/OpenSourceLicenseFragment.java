@@ -23,13 +23,13 @@ import app.settings.ViewIds;
 public final class OpenSourceLicenseFragment extends Fragment {
 	private HashMap viewCache;
 
-	private KdiTermsOfServiceListener termsListener;
+	private OpenSourceLicenseListener listener;
 
 	static {
 		new Companion();
 	}
 
-	public interface KdiTermsOfServiceListener {
+	public interface OpenSourceLicenseListener {
 		void onNavigateBack();
 	}
 
@@ -38,16 +38,16 @@ public final class OpenSourceLicenseFragment extends Fragment {
 		}
 	}
 
-	public static final KdiTermsOfServiceListener getTermsListener(OpenSourceLicenseFragment fragment) {
-		return fragment.termsListener;
+	public static final OpenSourceLicenseListener getListener(OpenSourceLicenseFragment fragment) {
+		return fragment.listener;
 	}
 
-	private final void attachTermsListener(Context context) {
+	private final void attachListener(Context context) {
 		// Fails at attach time if the host lacks the callback, rather than later on a back press.
-		if (!(context instanceof KdiTermsOfServiceListener)) {
-			throw new RuntimeException(context + " must implement KdiTermsOfServiceListener");
+		if (!(context instanceof OpenSourceLicenseListener)) {
+			throw new RuntimeException(context + " must implement OpenSourceLicenseListener");
 		}
-		this.termsListener = (KdiTermsOfServiceListener) context;
+		this.listener = (OpenSourceLicenseListener) context;
 	}
 
 	@Override
@@ -58,13 +58,13 @@ public final class OpenSourceLicenseFragment extends Fragment {
 		if (Build.VERSION.SDK_INT > 22) {
 			return;
 		}
-		attachTermsListener(activity);
+		attachListener(activity);
 	}
 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		attachTermsListener(context);
+		attachListener(context);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public final class OpenSourceLicenseFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		// Cleared so handlers that outlive the attachment find null and do nothing.
-		this.termsListener = null;
+		this.listener = null;
 	}
 
 	public void clearViewCache() {
@@ -126,7 +126,7 @@ public final class OpenSourceLicenseFragment extends Fragment {
 						isBackKeyDown = true;
 					}
 				}
-				KdiTermsOfServiceListener listener = OpenSourceLicenseFragment.getTermsListener(OpenSourceLicenseFragment.this);
+				OpenSourceLicenseListener listener = OpenSourceLicenseFragment.getListener(OpenSourceLicenseFragment.this);
 				if (isBackKeyDown && listener != null) {
 					listener.onNavigateBack();
 				}
@@ -143,7 +143,7 @@ public final class OpenSourceLicenseFragment extends Fragment {
 		((Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				KdiTermsOfServiceListener listener = OpenSourceLicenseFragment.getTermsListener(OpenSourceLicenseFragment.this);
+				OpenSourceLicenseListener listener = OpenSourceLicenseFragment.getListener(OpenSourceLicenseFragment.this);
 				if (listener != null) {
 					listener.onNavigateBack();
 				}

@@ -35,7 +35,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
         TermsOfServiceFragment.TermsOfServiceListener,
         SmartLoopAcceptFragment.SmartLoopListener,
         AboutApplicationFragment.AboutApplicationListener,
-        OpenSourceLicenseFragment.KdiTermsOfServiceListener {
+        OpenSourceLicenseFragment.OpenSourceLicenseListener {
 
     // Drawer entries by position; NavigationDrawerItem.id picks the row layout (1 single line, 2 two lines, 3 icon).
     private static final int positionPurchase = 0;
