@@ -68,8 +68,8 @@ public final class OpenSourceLicenseFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-		return layoutInflater.inflate(R.layout.fragment_kdi_open_source_license, viewGroup, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_kdi_open_source_license, container, false);
 	}
 
 	@Override
@@ -97,25 +97,25 @@ public final class OpenSourceLicenseFragment extends Fragment {
 	 * Returns null without caching while no view exists; a null from findViewById is stored and
 	 * searched again next call.
 	 */
-	public View findCachedView(int i) {
+	public View findCachedView(int id) {
 		if (this.viewCache == null) {
 			this.viewCache = new HashMap();
 		}
 		HashMap hashMap = this.viewCache;
-		View view = (View) hashMap.get(Integer.valueOf(i));
+		View view = (View) hashMap.get(Integer.valueOf(id));
 		if (view == null) {
-			View view2 = getView();
-			if (view2 == null) {
+			View root = getView();
+			if (root == null) {
 				return null;
 			}
-			view = view2.findViewById(i);
-			hashMap.put(Integer.valueOf(i), view);
+			view = root.findViewById(id);
+			hashMap.put(Integer.valueOf(id), view);
 		}
 		return view;
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle bundle) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		view.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
