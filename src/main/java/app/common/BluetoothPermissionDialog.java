@@ -1,6 +1,7 @@
 package app.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -84,7 +85,7 @@ public final class BluetoothPermissionDialog extends BasePermissionDialog {
 			Iterator<String> iterator = permissions.iterator();
 			while (iterator.hasNext()) {
 				// 許可されていない権限がひとつでもあればtrue
-				if (ContextCompat.checkSelfPermission(context, iterator.next()) != 0) {
+				if (ContextCompat.checkSelfPermission(context, iterator.next()) != PackageManager.PERMISSION_GRANTED) {
 					return true;
 				}
 			}

@@ -17,7 +17,7 @@ public class ServiceChecker {
 	public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
 
 		// Android 8以降はKdiApplicationが保持している状態を返す
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			return KdiApplication.isBluetoothOn();
 		}
 

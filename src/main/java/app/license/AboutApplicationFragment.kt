@@ -163,7 +163,7 @@ class AboutApplicationFragment : Fragment() {
         // An IOException is logged and reported as failure.
         override fun parseResponse(sender: HttpTask, con: HttpURLConnection?, buffer: ByteArray?): Boolean {
             try {
-                if (con != null && con.responseCode == 200) {
+                if (con != null && con.responseCode == HttpURLConnection.HTTP_OK) {
                     if (buffer != null && buffer.isNotEmpty()) {
                         // The body is decoded as UTF-8.
                         aboutText = String(buffer, StandardCharsets.UTF_8)

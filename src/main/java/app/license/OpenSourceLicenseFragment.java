@@ -55,7 +55,7 @@ public final class OpenSourceLicenseFragment extends Fragment {
 		super.onAttach(activity);
 		// From API 23 this returns early, leaving onAttach(Context) to set the listener. On older
 		// versions both overloads set it.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			return;
 		}
 		attachListener(activity);
@@ -121,8 +121,8 @@ public final class OpenSourceLicenseFragment extends Fragment {
 			public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				boolean isBackKeyDown = false;
 				// Back key on ACTION_DOWN only; key-up and other keys return false and pass on.
-				if (keyCode == 4) {
-					if (keyEvent.getAction() == 0) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 						isBackKeyDown = true;
 					}
 				}

@@ -87,7 +87,7 @@ public final class CompatResources {
 	 * here and cached per context.
 	 */
 	public static ColorStateList getColorStateList(Context context, int resId) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return context.getColorStateList(resId);
 		}
 		ColorStateList csl = getCachedColorStateList(context, resId);
@@ -144,6 +144,6 @@ public final class CompatResources {
 		resources.getValue(resId, value, true);
 		int type = value.type;
 		// 28 to 31 is the TypedValue range TYPE_FIRST_COLOR_INT to TYPE_LAST_COLOR_INT.
-		return type >= 28 && type <= 31;
+		return type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
 	}
 }
