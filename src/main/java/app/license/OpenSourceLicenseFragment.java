@@ -140,7 +140,7 @@ public final class OpenSourceLicenseFragment extends Fragment {
 		Toolbar toolbar = (Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar);
 		toolbar.setTitle(getString(R.string.title_open_source_license));
 		((Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar)).setNavigationIcon(R.drawable.arrow_back);
-		((Toolbar) findCachedView(ViewIds.openSourceLicenseToolbar)).setOnClickListener(new View.OnClickListener() {
+		findCachedView(ViewIds.openSourceLicenseToolbar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				OpenSourceLicenseListener listener = OpenSourceLicenseFragment.getListener(OpenSourceLicenseFragment.this);

@@ -22,7 +22,7 @@ public final class KdiAppServiceEndActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kdi_app_service_end);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_service_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_service_toolbar);
         Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
         toolbar.setTitle(getString(R.string.screen_title));
         setSupportActionBar(toolbar);

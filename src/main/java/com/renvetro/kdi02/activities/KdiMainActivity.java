@@ -52,11 +52,11 @@ public final class KdiMainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kdi_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        drawerLayout = findViewById(R.id.main_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
@@ -69,7 +69,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
         items.add(new NavigationDrawerItem(0, 1, getString(R.string.title_open_source_license), "", positionOpenSourceLicense));
         items.add(new NavigationDrawerItem(0, 2, getString(R.string.title_about_application), AppVersion.formatVersion(), positionAbout));
 
-        ListView drawerList = (ListView) findViewById(R.id.main_drawer_list);
+        ListView drawerList = findViewById(R.id.main_drawer_list);
         drawerList.setAdapter(new NavigationDrawerAdapter(this, items));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -116,7 +115,7 @@ public final class KdiOpeningActivity extends AppCompatActivity implements Terms
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kdi_opening);
-        ((ConstraintLayout) this.findCachedView(ViewIds.openingRoot)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(ViewIds.openingRoot).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 // A second tap before the activity has closed must not navigate again.
                 if (isFinishing()) {
