@@ -31,9 +31,9 @@ public final class KdiAppServiceEndActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.arrow_back);
         }
-        ActionBar actionBar2 = getSupportActionBar();
-        if (actionBar2 != null) {
-            actionBar2.setDisplayHomeAsUpEnabled(true);
+        actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
