@@ -113,8 +113,8 @@ class AboutApplicationFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Only a Back press going down calls onAboutDismiss and is reported as consumed.
-        view.setOnKeyListener { view, i, keyEvent ->
-            val down = i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
+        view.setOnKeyListener { view, keyCode, keyEvent ->
+            val down = keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
             if (down) listener?.onAboutDismiss()
             down
         }

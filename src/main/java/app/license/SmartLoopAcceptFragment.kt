@@ -140,8 +140,8 @@ class SmartLoopAcceptFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.setOnKeyListener { view, i, keyEvent ->
-            val down = i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
+        view.setOnKeyListener { view, keyCode, keyEvent ->
+            val down = keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN
             if (down) listener?.onDismiss()
             down
         }
