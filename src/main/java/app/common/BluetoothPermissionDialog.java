@@ -32,8 +32,8 @@ public final class BluetoothPermissionDialog extends BasePermissionDialog {
 	/**
 	 * True means at least one permission is still not granted.
 	 */
-	public static final boolean hasPermissions(Context context) {
-		return Companion.hasAllPermissions(context);
+	public static final boolean isPermissionMissing(Context context) {
+		return Companion.isAnyPermissionMissing(context);
 	}
 
 	@Override
@@ -70,10 +70,10 @@ public final class BluetoothPermissionDialog extends BasePermissionDialog {
 		}
 
 		/**
-		 * Despite its name, this returns true when any permission is missing. It returns false
+		 * Returns true when any permission is missing. It returns false
 		 * when every permission is granted or the list is empty.
 		 */
-		public final boolean hasAllPermissions(Context context) {
+		public final boolean isAnyPermissionMissing(Context context) {
 			Intrinsics.checkNotNullParameter(context, "context");
 
 			List<String> permissions = BasePermissionDialog.permissions.getPermissions();

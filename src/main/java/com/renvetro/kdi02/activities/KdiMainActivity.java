@@ -85,8 +85,7 @@ public final class KdiMainActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // hasPermissions is true when a permission is still missing.
-        if (BluetoothPermissionDialog.hasPermissions(this)) {
+        if (BluetoothPermissionDialog.isPermissionMissing(this)) {
             permissionDialog.show();
         }
     }
