@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J23 FadeAnimator and SlideAnimator loops on an ImageView of a running activity. Robolectric plays
+ * FadeAnimator and SlideAnimator loops on an ImageView of a running activity. Robolectric plays
  * each view animation to its end as the clock moves, which runs the animators' listeners.
  */
 @RunWith(RobolectricTestRunner.class)

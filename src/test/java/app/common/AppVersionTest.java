@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J20: AppVersion, MemoryClassChecker, ServiceChecker. */
+/** AppVersion, MemoryClassChecker, ServiceChecker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppVersionTest {
 

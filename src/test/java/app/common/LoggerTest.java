@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J21: app.common.Logger with its LogSink, app.permission.Logger and logging.Logger. */
+/** app.common.Logger with its LogSink, app.permission.Logger and logging.Logger. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ApiServer;
 
-/** J6 About: the description text fetched over HTTPS from the replacement server, and the error dialog. */
+/** About: the description text fetched over HTTPS from the replacement server, and the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutApplicationFragmentTest {
 

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.settings.AppPreferences;
 
-/** J7 SmartLoop licence and J8 open-source licences, opened from the main screen's drawer. */
+/** SmartLoop licence and open-source licences, opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFragmentsTest {
 

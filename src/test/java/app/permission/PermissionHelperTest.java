@@ -22,7 +22,7 @@ import java.util.List;
 import app.permission.PermissionHelper.PermissionState;
 import kotlin.Pair;
 
-/** J22 PermissionHelper states and their combination, PermissionRequester request and result. */
+/** PermissionHelper states and their combination, PermissionRequester request and result. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
 

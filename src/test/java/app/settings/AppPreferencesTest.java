@@ -22,7 +22,7 @@ import app.bluetooth.DeviceAddressStore;
 import app.common.AppVersion;
 import app.common.InstallationId;
 
-/** J19: settings stored in the default preferences under keys read from string resources. */
+/** Settings stored in the default preferences under keys read from string resources. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
 

@@ -36,8 +36,8 @@ public class KdiApplicationTest {
         KdiApplication kdi = (KdiApplication) RuntimeEnvironment.getApplication();
         assertEquals(AppVersion.formatVersion(), AppPreferences.getAppVersion(kdi));
         assertFalse(logging.Logger.getConfig().isEnabled());
-        app.permission.Logger.debug("J1", "installed");
-        assertEquals("installed", ShadowLog.getLogsForTag("J1").get(0).msg);
+        app.permission.Logger.debug("KdiApplicationTest", "installed");
+        assertEquals("installed", ShadowLog.getLogsForTag("KdiApplicationTest").get(0).msg);
 
         KdiApplication.setBluetoothOn(false);
         Intent start = bluetoothState(kdi, BluetoothAdapter.STATE_ON);

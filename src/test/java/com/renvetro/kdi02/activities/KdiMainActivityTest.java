@@ -35,7 +35,7 @@ import app.license.OpenSourceLicenseFragment;
 import app.license.SmartLoopAcceptFragment;
 import app.license.TermsOfServiceFragment;
 
-/** J5 main screen: drawer entries, the screens they open, the Bluetooth permission dialog. */
+/** Main screen: drawer entries, the screens they open, the Bluetooth permission dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class KdiMainActivityTest {
 

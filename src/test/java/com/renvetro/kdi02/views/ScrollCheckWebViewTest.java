@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23 ScrollCheckWebView: states 1 (top and bottom), 2 (top), 3 (bottom), 0 (neither). */
+/** ScrollCheckWebView: states 1 (top and bottom), 2 (top), 3 (bottom), 0 (neither). */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollCheckWebViewTest {
 
