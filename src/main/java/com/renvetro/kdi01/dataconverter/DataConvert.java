@@ -89,19 +89,19 @@ public class DataConvert {
         }
         // Shared slot layout for all Rtc conversions. [0] status, [1] sequence or tvinfo, [2]
         // weekinfo go in. [3] result, [4] content length, [5] HTTP status are read back out.
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
+        int[] params = new int[6];
+        params[0] = status;
 
-        errorCode[1] = 0;
-        errorCode[2] = 0;
+        params[1] = 0;
+        params[2] = 0;
         if (eco == 1) {
             // Keeps the sequence in 1..32768. For example, 32767 becomes 32768, and 32768 masks to
             // 0 and becomes 1. A sent sequence is therefore never 0.
             this.requestSequence = (this.requestSequence & 0x7FFF) + 1;
-            errorCode[1] = this.requestSequence;
+            params[1] = this.requestSequence;
         }
 
-        byte[] converted = ConvertToRtcSpotSearchData(payload, payload.length, errorCode, eco);
+        byte[] converted = ConvertToRtcSpotSearchData(payload, payload.length, params, eco);
 
         // Chunk size matches the default readSize of 4096 below.
         byte[] buffer = new byte[4096];
@@ -112,16 +112,16 @@ public class DataConvert {
             try {
                 ByteArrayOutputStream firstData = new ByteArrayOutputStream();
 
-                // Copies at most errorCode[4] bytes into the first part. If errorCode[4] <= 0, the
+                // Copies at most params[4] bytes into the first part. If params[4] <= 0, the
                 // first part is empty and every byte goes to the second part. If converted is
                 // shorter, the second part is empty.
-                while (input.available() > 0 && firstData.size() < errorCode[4]) {
+                while (input.available() > 0 && firstData.size() < params[4]) {
                     int readSize = 4096;
                     // Trims the last read so it stops exactly at the content length. With
-                    // errorCode[4] = 5000, the reads are 4096, then 5000 - 4096 = 904.
-                    if (firstData.size() + buffer.length > errorCode[4]) {
+                    // params[4] = 5000, the reads are 4096, then 5000 - 4096 = 904.
+                    if (firstData.size() + buffer.length > params[4]) {
                         // バッファが要求サイズを超えたときの読み込みサイズ取得
-                        readSize = errorCode[4] - firstData.size();
+                        readSize = params[4] - firstData.size();
                     }
                     // available() > 0 guarantees read returns at least 1 byte here, never -1.
                     readSize = input.read(buffer, 0, readSize);
@@ -139,10 +139,10 @@ public class DataConvert {
 
                 data.setSecondPart(secondData.toByteArray());
 
-                data.setContentLength(errorCode[4]);
+                data.setContentLength(params[4]);
                 // getSecondPart is non-null here because it was just set from toByteArray.
                 data.setSecondPartLength(data.getSecondPart().length);
-                data.setStatusCode(errorCode[5]);
+                data.setStatusCode(params[5]);
 
                 secondData.close();
             }
@@ -166,7 +166,7 @@ public class DataConvert {
             }
         }
         // The native result in [3] is returned only after both parts have been split.
-        return errorCode[3];
+        return params[3];
     }
 
     /**
@@ -181,17 +181,17 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
         // This method has no fallback: the first part is exactly what the native call returned,
         // which may be null or empty.
-        byte[] converted = ConvertToRtcTvSpotDetailSearchData(payload, payload.length, errorCode);
+        byte[] converted = ConvertToRtcTvSpotDetailSearchData(payload, payload.length, params);
         data.setFirstPart(converted);
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -206,15 +206,15 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
-        byte[] converted = ConvertToRtcTvSpotSearchData(payload, payload.length, errorCode);
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
+        byte[] converted = ConvertToRtcTvSpotSearchData(payload, payload.length, params);
         data.setFirstPart(converted);
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -229,15 +229,15 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
-        byte[] converted = ConvertToRtcSpotDetailSearchData(payload, payload.length, errorCode);
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
+        byte[] converted = ConvertToRtcSpotDetailSearchData(payload, payload.length, params);
         data.setFirstPart(converted);
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -252,14 +252,14 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
-        byte[] converted = ConvertToRtcWeatherAlertData(payload, payload.length, errorCode);
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
+        byte[] converted = ConvertToRtcWeatherAlertData(payload, payload.length, params);
         data.setFirstPart(converted);
         // KDIエラー
-        if (errorCode[5] != HttpURLConnection.HTTP_OK) {
+        if (params[5] != HttpURLConnection.HTTP_OK) {
             // Substitutes a body only when the status is not 200 and the native call produced
             // nothing. A non-empty converted result is kept as is.
             if ((converted == null) || (converted.length <= 0)) {
@@ -267,14 +267,14 @@ public class DataConvert {
                 byte[] exStatus = new byte[2];
                 // Two bytes of the status, high byte first. For example, 503 = 0x01F7 gives {0x01,
                 // 0xF7}. Bits above 16 are dropped.
-                exStatus[0] = (byte)((errorCode[5] >> 8) & 0xFF);
-                exStatus[1] = (byte)((errorCode[5] >> 0) & 0xFF);
+                exStatus[0] = (byte)((params[5] >> 8) & 0xFF);
+                exStatus[1] = (byte)((params[5] >> 0) & 0xFF);
                 data.setFirstPart(exStatus);
             }
         }
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -289,25 +289,25 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
-        byte[] converted = ConvertToRtcWeatherPointListData(payload, payload.length, errorCode);
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
+        byte[] converted = ConvertToRtcWeatherPointListData(payload, payload.length, params);
         data.setFirstPart(converted);
         // KDIエラー
-        if (errorCode[5] != HttpURLConnection.HTTP_OK) {
+        if (params[5] != HttpURLConnection.HTTP_OK) {
             if ((converted == null) || (converted.length <= 0)) {
                 // KDIサーバが異常ステータス、かつデータ変換後データが未設定なら、無理矢理設定
                 byte[] exStatus = new byte[2];
-                exStatus[0] = (byte)((errorCode[5] >> 8) & 0xFF);
-                exStatus[1] = (byte)((errorCode[5] >> 0) & 0xFF);
+                exStatus[0] = (byte)((params[5] >> 8) & 0xFF);
+                exStatus[1] = (byte)((params[5] >> 0) & 0xFF);
                 data.setFirstPart(exStatus);
             }
         }
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -322,25 +322,25 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
-        errorCode[1] = 0;
-        errorCode[2] = 0;
-        byte[] converted = ConvertToRtcWeatherAreaInfoData(payload, payload.length, errorCode);
+        int[] params = new int[6];
+        params[0] = status;
+        params[1] = 0;
+        params[2] = 0;
+        byte[] converted = ConvertToRtcWeatherAreaInfoData(payload, payload.length, params);
         data.setFirstPart(converted);
         // KDIエラー
-        if (errorCode[5] != HttpURLConnection.HTTP_OK) {
+        if (params[5] != HttpURLConnection.HTTP_OK) {
             if ((converted == null) || (converted.length <= 0)) {
                 // KDIサーバが異常ステータス、かつデータ変換後データが未設定なら、無理矢理設定
                 byte[] exStatus = new byte[2];
-                exStatus[0] = (byte)((errorCode[5] >> 8) & 0xFF);
-                exStatus[1] = (byte)((errorCode[5] >> 0) & 0xFF);
+                exStatus[0] = (byte)((params[5] >> 8) & 0xFF);
+                exStatus[1] = (byte)((params[5] >> 0) & 0xFF);
                 data.setFirstPart(exStatus);
             }
         }
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
@@ -357,26 +357,26 @@ public class DataConvert {
         if (!isLibraryLoaded()) {
             return -1;
         }
-        int[] errorCode = new int[6];
-        errorCode[0] = status;
+        int[] params = new int[6];
+        params[0] = status;
         // Unlike the other conversions, slots [1] and [2] carry caller values instead of 0.
-        errorCode[1] = tvinfo;
-        errorCode[2] = weekinfo;
-        byte[] converted = ConvertToRtcWeatherInfoData(payload, payload.length, errorCode);
+        params[1] = tvinfo;
+        params[2] = weekinfo;
+        byte[] converted = ConvertToRtcWeatherInfoData(payload, payload.length, params);
         data.setFirstPart(converted);
         // KDIエラー
-        if (errorCode[5] != HttpURLConnection.HTTP_OK) {
+        if (params[5] != HttpURLConnection.HTTP_OK) {
             if ((converted == null) || (converted.length <= 0)) {
                 // KDIサーバが異常ステータス、かつデータ変換後データが未設定なら、無理矢理設定
                 byte[] exStatus = new byte[2];
-                exStatus[0] = (byte)((errorCode[5] >> 8) & 0xFF);
-                exStatus[1] = (byte)((errorCode[5] >> 0) & 0xFF);
+                exStatus[0] = (byte)((params[5] >> 8) & 0xFF);
+                exStatus[1] = (byte)((params[5] >> 0) & 0xFF);
                 data.setFirstPart(exStatus);
             }
         }
-        data.setContentLength(errorCode[4]);
-        data.setStatusCode(errorCode[5]);
-        return errorCode[3];
+        data.setContentLength(params[4]);
+        data.setStatusCode(params[5]);
+        return params[3];
     }
 
     /**
