@@ -5,14 +5,14 @@ public final class ConsumeParams {
     private String purchaseToken;
 
     /**
-     * The marker is ignored; package-private so only this package constructs instances.
+     * Package-private so only this package constructs instances.
      */
-    ConsumeParams(ConsumeParamsMarker marker) {
+    ConsumeParams() {
 
     }
 
     public static Builder newBuilder() {
-        return new Builder(null);
+        return new Builder();
     }
 
     static void setPurchaseToken(ConsumeParams p, String t) {
@@ -27,7 +27,7 @@ public final class ConsumeParams {
 
         private String purchaseToken;
 
-        Builder(ConsumeBuilderMarker marker) {
+        Builder() {
 
         }
 
@@ -39,7 +39,7 @@ public final class ConsumeParams {
             if (t == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
-            ConsumeParams params = new ConsumeParams(null);
+            ConsumeParams params = new ConsumeParams();
             ConsumeParams.setPurchaseToken(params, t);
             return params;
         }

@@ -7,12 +7,12 @@ public final class ProductParams {
     /**
      * Copies the type from the builder; build has already rejected null.
      */
-    ProductParams(Builder builder, ProductParamsMarker marker) {
+    ProductParams(Builder builder) {
         productType = Builder.getProductType(builder);
     }
 
     public static Builder newBuilder() {
-        return new Builder(null);
+        return new Builder();
     }
 
     public final String getProductType() {
@@ -22,7 +22,7 @@ public final class ProductParams {
     public static class Builder {
         private String productType;
 
-        Builder(ProductBuilderMarker marker) {
+        Builder() {
 
         }
 
@@ -38,7 +38,7 @@ public final class ProductParams {
             if (productType == null) {
                 throw new IllegalArgumentException("Product type must be set");
             }
-            return new ProductParams(this, null);
+            return new ProductParams(this);
         }
 
         public Builder setProductType(String productType) {

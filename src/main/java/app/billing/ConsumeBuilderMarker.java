@@ -1,4 +1,0 @@
-package app.billing;
-
-final class ConsumeBuilderMarker {
-}
