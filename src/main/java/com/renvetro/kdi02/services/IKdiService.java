@@ -85,7 +85,7 @@ public interface IKdiService extends IInterface {
                         _data.writeInterfaceToken("com.renvetro.kdi02.services.IKdiService");
                         // This is the same rule as the other methods, written the other way round:
                         // the reply is read unless transact failed and a fallback exists.
-                        if (remote.transact(7, _data, _reply, 0) != false || Stub.getDefaultImpl() == null) {
+                        if (remote.transact(7, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                             _reply.readException();
                             return _reply.readString();
                         }
@@ -163,7 +163,7 @@ public interface IKdiService extends IInterface {
                     Parcel _reply = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken("com.renvetro.kdi02.services.IKdiService");
-                        if (remote.transact(4, _data, _reply, 0) != false || Stub.getDefaultImpl() == null) {
+                        if (remote.transact(4, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                             _reply.readException();
                             return _reply.readInt();
                         }
