@@ -45,7 +45,7 @@ public abstract class BleListenerService extends Service {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final BluetoothAccessory.ContextProvider contextProvider = new BluetoothAccessory.ContextProvider() {
+    protected final BluetoothAccessory.ContextProvider contextProvider = new BluetoothAccessory.ContextProvider() {
         @Override
         public Context getContext() {
             return getApplicationContext();

@@ -1,6 +1,5 @@
 package com.renvetro.kdi02.services;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -51,13 +50,6 @@ public class KdiServerService extends BleListenerService {
     private volatile String statusMessage = "";
 
     private final ConnectionPolicy policy = new ConnectionPolicy(true);
-
-    private final BluetoothAccessory.ContextProvider contextProvider = new BluetoothAccessory.ContextProvider() {
-        @Override
-        public Context getContext() {
-            return getApplicationContext();
-        }
-    };
 
     private final SessionListener listener = new SessionListener() {
         @Override
